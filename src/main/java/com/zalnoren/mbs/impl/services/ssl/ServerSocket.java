@@ -385,7 +385,7 @@ public class ServerSocket implements BaseTLSSocket {
 
     private void init() {
         long ms=System.currentTimeMillis();
-        if (sslSession.getProtocol().equals("TLSv1")) {
+        if (!sslSession.getProtocol().equals("SSLv3")) {
             state = new TLSState(config, log);
 
             sslSession.cipherSuite = CipherSuite.TLS_NULL_WITH_NULL_NULL;
