@@ -30,6 +30,13 @@ import javax.net.ssl.TrustManagerFactory;
 public class Peers {
   public static final char[] PASSWORD = "changeit".toCharArray();
 
+  static {
+    if (Security.getProvider(ZalnoRenSSLProvider.PROVIDER_NAME) == null) {
+      Security.insertProviderAt(new ZalnoRenSSLProvider(), 1);
+      Security.insertProviderAt(new InternalZalnoRenX509Provider(), 1);
+    }
+  }
+
   public static KeyStore keyStore() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     InputStream in = Peers.class.getResourceAsStream("/server.p12");
@@ -52,12 +59,6 @@ public class Peers {
 
   /** A "TLS" context of the Zalnoren provider with the given managers. */
   public static SSLContext context(KeyManager[] km, TrustManager[] tm) throws Exception {
-    synchronized (Peers.class) {
-      if (Security.getProvider(ZalnoRenSSLProvider.PROVIDER_NAME) == null) {
-        Security.insertProviderAt(new ZalnoRenSSLProvider(), 1);
-        Security.insertProviderAt(new InternalZalnoRenX509Provider(), 1);
-      }
-    }
     SSLContext context = SSLContext.getInstance("TLS", ZalnoRenSSLProvider.PROVIDER_NAME);
     context.init(km, tm, null);
     return context;
@@ -73,34 +74,42 @@ public class Peers {
   }
 
   /**
-   * Accepts connections in a daemon thread and echoes one line on each.
-   * @return the server side sessions of the echoes done, in order.
+   * Accepts connections in a daemon thread and echoes one line on each, in a thread of its own.
+   * @return the server side sessions of the echoes done.
    */
   public static Vector serve(final SSLServerSocket server) {
     final Vector sessions = new Vector();
-    Thread t = new Thread("echo " + server.getLocalPort()) {
+    daemon(new Runnable() {
       public void run() {
-        while (!server.isClosed()) {
-          try {
-            SSLSocket s = (SSLSocket) server.accept();
-            try {
-              BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-              PrintStream w = new PrintStream(s.getOutputStream(), true, "UTF-8");
-              w.println(r.readLine());
-              sessions.addElement(s.getSession());
-            } catch (IOException e) {
-              // the handshake failed; the client sees it
-            }
-            s.close();
-          } catch (IOException e) {
-            return;
+        try {
+          while (true) {
+            final SSLSocket s = (SSLSocket) server.accept();
+            daemon(new Runnable() {
+              public void run() {
+                try {
+                  BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                  PrintStream w = new PrintStream(s.getOutputStream(), true, "UTF-8");
+                  w.println(r.readLine());
+                  sessions.addElement(s.getSession());
+                  s.close();
+                } catch (IOException e) {
+                  // the handshake failed; the client sees it
+                }
+              }
+            });
           }
+        } catch (IOException e) {
+          // the server socket is closed
         }
       }
-    };
+    });
+    return sessions;
+  }
+
+  private static void daemon(Runnable r) {
+    Thread t = new Thread(r);
     t.setDaemon(true);
     t.start();
-    return sessions;
   }
 
   /** Sends a line on the socket and returns the line that comes back. */
