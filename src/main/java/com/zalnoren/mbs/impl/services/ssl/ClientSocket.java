@@ -161,6 +161,10 @@ public class ClientSocket implements BaseTLSSocket {
       throw new SecureSocketException("EOF", 0, 1, false);
     }
     if (contentType == 22) {
+      byte[] helloRequest = state.read(in, 22);
+      if (helloRequest[0] != 0) {
+        throw new SecureSocketException(10, 2, true);
+      }
       renegotiateParams();
       return read();
     }
@@ -1284,13 +1288,10 @@ public class ClientSocket implements BaseTLSSocket {
   }
 
   /**
-   * Handles a Hello Request from the server by performing a new handshake.
+   * Performs a new handshake, on a Hello Request from the server or when the
+   * application starts one.
    */
   public void renegotiateParams() throws IOException {
-    byte[] helloRequest = state.read(in, 22);
-    if (helloRequest[0] != 0) {
-      throw new SecureSocketException(10, 2, true);
-    }
     bufferHandshakeMessages = true;
     handshakeMessages.reset();
     doHandshake();

@@ -293,6 +293,7 @@ public class SSLSocketImpl extends SSLSocket {
         if (handshakeDone) {
             if (socket != null) {
                 socket.renegotiateParams();
+                handShakeCompleted();
             } else {
                 throw new IOException("Socket is closed !");
             }
