@@ -31,6 +31,11 @@ public class Peers {
   public static final char[] PASSWORD = "changeit".toCharArray();
 
   static {
+    registerProviders();
+  }
+
+  /** Registers the providers as SSLActivator does, unless a framework already has. */
+  public static synchronized void registerProviders() {
     if (Security.getProvider(ZalnoRenSSLProvider.PROVIDER_NAME) == null) {
       Security.insertProviderAt(new ZalnoRenSSLProvider(), 1);
       Security.insertProviderAt(new InternalZalnoRenX509Provider(), 1);

@@ -97,13 +97,13 @@ public class KeyPairFactory {
     KeySpec public_ks;
     KeySpec private_ks;
 
-    if ( ((BigInteger) (asn[0]).value).intValue()== 0 ) {
+    if ( ((BigInteger) (asn[0]).value).intValue()== 0 && asn.length != 6 ) {
       int i = RSA_ENCYRPTION_PREFIX.length;
 
       while(i --> 0 && key[i] == RSA_ENCYRPTION_PREFIX[i]);
 
       if (i == -1) 
-        return decode((byte[])asn[2].value);
+        return decodeASN((byte[])asn[2].value);
 
       kFactory = getCustomKeyFactory("RSA",PROVIDER_KEYFACTORY_RSA); //$NON-NLS-1$
 
@@ -115,7 +115,7 @@ public class KeyPairFactory {
         private_ks = new RSAPrivateKeySpec((BigInteger)asn[1].value, (BigInteger) asn[3].value);
       } 
     }
-    else if (((BigInteger) (asn[0]).value).intValue() == 2 ) {
+    else if (((BigInteger) (asn[0]).value).intValue() == 2 || asn.length == 6 ) {
       kFactory = getCustomKeyFactory("DSA",PROVIDER_KEYFACTORY_DSA); //$NON-NLS-1$
 
       public_ks = new DSAPublicKeySpec((BigInteger)asn[4].value, (BigInteger)asn[1].value,
