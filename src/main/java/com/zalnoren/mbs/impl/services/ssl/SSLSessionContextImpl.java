@@ -90,7 +90,7 @@ class SSLSessionContextImpl implements SSLSessionContext {
             if (sessions.containsKey(sessionId)) {
                 return false;
             }
-            if ((cacheSize > 0) && (sessions.size() > cacheSize)) {
+            if ((cacheSize > 0) && (sessions.size() >= cacheSize)) {
                 return false;
             }
             sessions.put(sessionId, session);

@@ -103,7 +103,7 @@ public class Name implements Principal {
 		ASNObj.OID.put(T, new int[]{2, 5, 4, 12}); //Title
 		ASNObj.OID.put(IP, new int[]{1, 3, 6, 1, 4, 1, 42, 2, 11, 2, 1});
 		ASNObj.OID.put(DNQUALIFIER, new int[]{2, 5, 4, 46});
-		ASNObj.OID.put("DNQ", new int[]{2, 5, 4, 12});
+		ASNObj.OID.put("DNQ", new int[]{2, 5, 4, 46});
 		ASNObj.OID.put(SURNAME, new int[]{2, 5, 4, 4});
 		ASNObj.OID.put(GIVENNAME, new int[]{2, 5, 4, 42});
 		ASNObj.OID.put(GENERATION, new int[]{2, 5, 4, 44});
@@ -111,6 +111,8 @@ public class Name implements Principal {
 		ASNObj.OID.put("EMAIL", new int[]{1, 2, 840, 113549, 1, 9, 1});
 		ASNObj.OID.put(USERID, new int[] { 0, 9, 2342, 19200300, 100, 1, 1});
 		ASNObj.OID.put(SERIALNUMBER, new int[]{2, 5, 4, 5});
+		ASNObj.OID.put("domainComponent", new int[] { 0, 9, 2342, 19200300, 100, 1, 25});
+		ASNObj.OID.put("userid", new int[] { 0, 9, 2342, 19200300, 100, 1, 1});
 	}
 
 	public Name(byte[] asn) throws Exception {
