@@ -94,8 +94,9 @@ public class Peers {
                 try {
                   BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
                   PrintStream w = new PrintStream(s.getOutputStream(), true, "UTF-8");
-                  w.println(r.readLine());
+                  String line = r.readLine();
                   sessions.addElement(s.getSession());
+                  w.println(line);
                   s.close();
                 } catch (IOException e) {
                   // the handshake failed; the client sees it
@@ -111,7 +112,8 @@ public class Peers {
     return sessions;
   }
 
-  private static void daemon(Runnable r) {
+  /** Runs r in a daemon thread. */
+  public static void daemon(Runnable r) {
     Thread t = new Thread(r);
     t.setDaemon(true);
     t.start();

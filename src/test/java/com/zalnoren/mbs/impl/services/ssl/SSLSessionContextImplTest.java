@@ -1,14 +1,17 @@
 package com.zalnoren.mbs.impl.services.ssl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
@@ -23,6 +26,30 @@ public class SSLSessionContextImplTest {
       n++;
     }
     return n;
+  }
+
+  @Test
+  public void resumesTheSessionUntilItIsInvalidated() throws Exception {
+    SSLContext client = Peers.context();
+    SSLContext serverContext = Peers.context();
+    SSLServerSocket server = Peers.serverSocket(serverContext);
+    Peers.serve(server);
+    SSLSocket s = Peers.connect(client, server);
+    byte[] id = s.getSession().getId();
+    s.close();
+    s = Peers.connect(client, server);
+    assertArrayEquals(id, s.getSession().getId());
+    s.close();
+    assertEquals(1, count(client.getClientSessionContext()));
+    assertArrayEquals(id, (byte[]) client.getClientSessionContext().getIds().nextElement());
+    assertNotNull(client.getClientSessionContext().getSession(id));
+    assertNotNull(serverContext.getServerSessionContext().getSession(id));
+
+    client.getClientSessionContext().getSession(id).invalidate();
+    s = Peers.connect(client, server);
+    assertFalse(Arrays.equals(id, s.getSession().getId()));
+    s.close();
+    server.close();
   }
 
   @Test
