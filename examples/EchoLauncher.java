@@ -8,7 +8,6 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.ServiceLoader;
 
 import javax.net.ssl.KeyManagerFactory;
