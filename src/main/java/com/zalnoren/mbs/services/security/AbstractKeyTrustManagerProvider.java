@@ -12,6 +12,10 @@ import java.security.Security;
  * Java Secure Socket Extensions.<br>
  */
 abstract public class AbstractKeyTrustManagerProvider extends Provider {
+  /* the default algorithms before this provider, given back by unregister */
+  private String keyManagerAlgorithm = Security.getProperty("ssl.KeyManagerFactory.algorithm");
+  private String trustManagerAlgorithm = Security.getProperty("ssl.TrustManagerFactory.algorithm");
+
   /**
    * @param name
    * @param version
@@ -42,9 +46,9 @@ abstract public class AbstractKeyTrustManagerProvider extends Provider {
    */
   protected void unregister() {
     if (getKeyManagerFactoryClass() != null && isDefault())
-      Security.setProperty("ssl.KeyManagerFactory.algorithm", "");
+      Security.setProperty("ssl.KeyManagerFactory.algorithm", keyManagerAlgorithm);
     if (getTrustManagerFactoryClass() != null && isDefault())
-      Security.setProperty("ssl.TrustManagerFactory.algorithm", "");
+      Security.setProperty("ssl.TrustManagerFactory.algorithm", trustManagerAlgorithm);
   }
   
   /*

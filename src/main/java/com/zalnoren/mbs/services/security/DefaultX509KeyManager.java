@@ -148,7 +148,7 @@ public class DefaultX509KeyManager implements X509KeyManager {
     
     for (int i = 0; i < issuers.length; i++) {
       try {
-        if (issuers[i].equals(certificate.getIssuerDN()))
+        if (issuers[i].equals(certificate.getIssuerDN()) || issuers[i].equals(certificate.getIssuerX500Principal()))
           return true;
       } catch (Exception e) {}
     }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -100,6 +101,7 @@ public class X509ManagerParamsTest {
       params.registerOwnKeyPair("server", keys[i]);
       X509KeyManager km = keyManager(params);
       assertEquals("server", km.chooseServerAlias("RSA", null, null));
+      assertEquals("server", km.chooseClientAlias(new String[] {"RSA"}, new Principal[] {certificate("ca.pem").getSubjectX500Principal()}, null));
       assertTrue("key " + i, verifies("SHA256withRSA", km.getPrivateKey("server"), km.getCertificateChain("server")[0].getPublicKey()));
     }
   }

@@ -145,7 +145,7 @@ public class ASNObj {
                 return toUTCTime((Calendar)o);
             case BMPString:
                 try {
-                    return ((String)o).getBytes("UTF-16");
+                    return ((String)o).getBytes("UTF-16BE");
                 } catch(UnsupportedEncodingException e) {
                     throw new Exception(e.getMessage());
                 }
@@ -300,7 +300,7 @@ public class ASNObj {
 
     private static void intCodePart(int l, ByteArrayOutputStream bao) {
         int i;
-        if(l < 127) {
+        if(l < 128) {
             i = l & 127;
             i|= 0x80;
             bao.write((byte)i);

@@ -1,9 +1,9 @@
 package com.zalnoren.mbs.impl.services.ssl.util.x500;
 
+import com.zalnoren.mbs.impl.services.ssl.util.Util;
 import com.zalnoren.mbs.impl.services.ssl.util.asn.ASN;
 import com.zalnoren.mbs.impl.services.ssl.util.asn.ASNObj;
 
-import java.math.BigInteger;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -200,10 +200,14 @@ public class Name implements Principal {
 		ASNObj[] seq = ASN.decode((byte[])ASN.decode(asnEncoded)[0].value);
 		int i = seq.length;
 		while (i-- > 0) {
+			int start = b == null ? 0 : b.length();
 			if (b != null && b.length() != 0) {
 				b.append(',');
 			}
 			readRDN((byte[])seq[i].value, format, b, attrs);
+			if (b != null && b.length() == start + 1) {
+				b.setLength(start); // nothing written for this RDN
+			}
 		}
 	}
 
@@ -215,10 +219,14 @@ public class Name implements Principal {
 		ASNObj[] rdn = ASN.decode(rdnAsn);
 		int i = 0;
 		while (i < rdn.length) {
+			int start = b == null ? 0 : b.length();
 			if (b != null && i > 0) {
 				b.append('+');
 			}
 			readRDNp((byte[])rdn[i].value, format, b, attrs);
+			if (b != null && b.length() == start + 1) {
+				b.setLength(start); // nothing written for this value
+			}
 			i++;
 		}
 	}
@@ -264,11 +272,11 @@ public class Name implements Principal {
 			writeDottedDecimal(b, oid);
 			b.append('=');
 			b.append('#');
-			b.append(new BigInteger(ASN.code(rdnPair[1].tag, rdnPair[1].value)).toString(0x10));
+			b.append(Util.toHexString(ASN.code(rdnPair[1].tag, rdnPair[1].value)));
 		} else {
 			StringBuffer oidStr = new StringBuffer();
 			writeDottedDecimal(oidStr, oid);
-			attrs.addElement(new Attribute(oidStr.toString(), new StringBuffer().append('#').append(new BigInteger(ASN.code(rdnPair[1].tag, rdnPair[1].value)).toString(0x10)).toString()));
+			attrs.addElement(new Attribute(oidStr.toString(), new StringBuffer().append('#').append(Util.toHexString(ASN.code(rdnPair[1].tag, rdnPair[1].value))).toString()));
 		}
 	}
 
@@ -310,14 +318,19 @@ public class Name implements Principal {
 		if (s.length() == 0) {
 			return s;
 		}
+		int first = 0;
 		if (s.charAt(0) == ' ' || s.charAt(0) == '#') {
 			s = new StringBuffer().append('\\').append(s).toString();
+			first = 1;
 		}
+		int last = s.length();
 		if (s.charAt(s.length()-1) == ' ') {
 			s = new StringBuffer().append(s.substring(0, s.length()-1)).append("\\ ").toString();
+			last = s.length() - 2;
 		}
-		int i = s.length();
-		while (i-- > 0) {
+		// the escapes just added are not escaped again
+		int i = last;
+		while (i-- > first) {
 			int j = TO_BE_ESCAPED.length;
 			while (j-- > 0) {
 				if (s.charAt(i) == TO_BE_ESCAPED[j]) {
@@ -364,8 +377,8 @@ public class Name implements Principal {
 			Enumeration anotherKeys = d2.keys();
 			while (anotherKeys.hasMoreElements()) {
 				int[] anotherKey = (int[])anotherKeys.nextElement();
-				if (equals(key, anotherKey)) {
-					d2Value = (String)d2.get(anotherKey);
+				if (equals(key, anotherKey) && d1Value.equals(d2.get(anotherKey))) {
+					d2Value = (String)d2.remove(anotherKey);
 					break;
 				}
 			}
@@ -407,7 +420,7 @@ public class Name implements Principal {
 		String value = rdn.substring(keyValueDelimIndex + 1);
 		int[] oid = findAttributeType(key.trim());
 		if (oid != null) {
-			h.put(oid, unescape(value));
+			h.put(oid.clone(), unescape(value));
 		}
 	}
 
