@@ -976,6 +976,7 @@ public class ClientSocket implements BaseTLSSocket {
       if (log.errors) {
         log.debug(e);
       }
+      throw new SecureSocketException(80, 2, true, e);
     }
 
     writeHandshakeMessage(clientKeyExchange, 16);

@@ -53,6 +53,14 @@ public class ClientSocketTest {
   }
 
   @Test
+  public void closingTheOutputStreamBeforeTheHandshakeClosesTheSocket() throws Exception {
+    server = Peers.serverSocket(Peers.context());
+    SSLSocket s = (SSLSocket) Peers.context().getSocketFactory().createSocket("localhost", server.getLocalPort());
+    s.getOutputStream().close();
+    assertTrue(s.isClosed());
+  }
+
+  @Test
   public void serverThatNeedsClientAuthTakesTheClientsCertificateOnly() throws Exception {
     server = Peers.serverSocket(Peers.context());
     server.setNeedClientAuth(true);

@@ -72,8 +72,6 @@ public class Config {
           EXPORT1024_WITH_RC4_56_SHA[0], EXPORT1024_WITH_RC4_56_SHA[1],
           AES_128_CBC_SHA[0], AES_128_CBC_SHA[1],
           AES_256_CBC_SHA[0], AES_256_CBC_SHA[1],
-          NULL_MD5[0], NULL_MD5[1],
-          NULL_SHA[0], NULL_SHA[1],
           EXPORT_WITH_RC4_40_MD5[0], EXPORT_WITH_RC4_40_MD5[1],          
           EXPORT_WITH_DES40_CBC_SHA[0], EXPORT_WITH_DES40_CBC_SHA[1]
   };

@@ -26,8 +26,6 @@ import javax.crypto.spec.DHPublicKeySpec;
 
 public class KeyPairFactory {
 
-  private static byte[] data = new byte[1024];
-
   private final static String DEBUG = "mbs.tls.debug"; //$NON-NLS-1$
   private final static String PROVIDER_KEYFACTORY_RSA = "mbs.tls.provider.keyfactory.rsa"; //$NON-NLS-1$
   private final static String PROVIDER_KEYFACTORY_DSA = "mbs.tls.provider.keyfactory.dsa"; //$NON-NLS-1$
@@ -44,6 +42,7 @@ public class KeyPairFactory {
   public static KeyPair generateKeyPair(InputStream key) throws InvalidKeyException {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream(key.available());
+      byte[] data = new byte[1024];
 
       int c;
       do {

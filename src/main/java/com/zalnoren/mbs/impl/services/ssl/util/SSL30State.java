@@ -75,7 +75,7 @@ public class SSL30State extends State implements Constants{
     return finished;
   }
 
-  public void setCipherParams(boolean isServer) {
+  public void setCipherParams(boolean isServer) throws SecureSocketException {
 
     int keyBlockSize = (sp.cipherSpec.hashSize + sp.cipherSpec.keyMaterial + sp.cipherSpec.ivSize)<<1;
     byte[] keyBlock = new byte[keyBlockSize];
@@ -226,6 +226,7 @@ public class SSL30State extends State implements Constants{
       }
     } catch (Exception e) {
       if (log.errors)log.debug(e);
+      throw new SecureSocketException(80, 2, true, e);
     }
   }
 

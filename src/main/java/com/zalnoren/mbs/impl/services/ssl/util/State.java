@@ -178,7 +178,7 @@ public abstract class State implements Constants {
 	 * initializes the encrypt and decrypt cipher
 	 * @param client represents the client
 	 */
-	public abstract void setCipherParams(boolean client);
+	public abstract void setCipherParams(boolean client) throws SecureSocketException;
 
 
 	/**
@@ -257,6 +257,7 @@ public abstract class State implements Constants {
 				}
 				i += count;
 			} catch (InterruptedIOException e) {
+				throw e;
 			}
 		} while (i < length);
 		if (log.debugAll) {
@@ -278,6 +279,7 @@ public abstract class State implements Constants {
 				offset += bytesRead;
 				len -= bytesRead;
 			} catch (InterruptedIOException iioe) {
+				throw iioe;
 			}
 		} while (len > 0);
 		return buf;
@@ -381,7 +383,7 @@ public abstract class State implements Constants {
 				case 16:
 				case 17: {
 					int pad_length = 8 - (plain.length & 7);      //  size of padding
-					byte pad = (byte) pad_length;          //  padding byte
+					byte pad = (byte) (pad_length - 1);    //  padding byte
 					byte[] padded = new byte[plain.length + pad_length];
 					for (int j = padded.length - 1; j >= plain.length; j--) {
 						padded[j] = pad;

@@ -103,6 +103,10 @@ public class TLSOutputStream extends OutputStream {
 	 */
 	public void close() throws IOException {
 
+		if (baseTLSSocket == null) {
+			sslSocket.close();
+			return;
+		}
 		baseTLSSocket.closeOut();
 	}
 

@@ -85,7 +85,7 @@ public class TLSState extends State implements Constants {
      *
      * @param isServer true if the local side is the server
      */
-    public void setCipherParams(boolean isServer) {
+    public void setCipherParams(boolean isServer) throws SecureSocketException {
         int totalKeyBlockSize =
             2*(sp.cipherSpec.hashSize + sp.cipherSpec.keyMaterial +
             sp.cipherSpec.ivSize);
@@ -232,6 +232,7 @@ public class TLSState extends State implements Constants {
             if (log.errors) {
                 log.debug(e);
             }
+            throw new SecureSocketException(80, 2, true, e);
         }
     }
     

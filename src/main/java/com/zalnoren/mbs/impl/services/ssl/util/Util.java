@@ -544,6 +544,9 @@ public class Util {
 				}
 				ks.load(file, pass);
 			}
+			if (file != null) {
+				file.close();
+			}
 		} catch (Exception e) {
 			try {
 				if (file != null) {
