@@ -748,6 +748,9 @@ public class ClientSocket implements BaseTLSSocket {
           if (log.debug) {
             log.debug("testDS1:", testDS);
           }
+          if (!Util.equals(testDS, digest)) {
+            throw new SecureSocketException("Bad signature in Key Exchange!", 40, 2, true);
+          }
           Key peerPublicKey = null;
           
           if(sslSession.getPeerCertificates0() != null && sslSession.getPeerCertificates0().length > 0) {
@@ -1156,11 +1159,17 @@ public class ClientSocket implements BaseTLSSocket {
       log.debug("Closes socket");
     }
     try {
-      in.close();
+      if (socket.autoClose) {
+        in.close();
+      }
     } catch (IOException e) {
     }
     try {
-      out.close();
+      if (socket.autoClose) {
+        out.close();
+      } else {
+        out.flush();
+      }
     } catch (IOException e) {
     }
     socket.superClose();
@@ -1221,7 +1230,7 @@ public class ClientSocket implements BaseTLSSocket {
           s.localCerts = socket.sslContext.getKeyManager().getCertificateChain(s.sessionAlias);
           if (s.localCerts != null) {
             ownCertificate = Util.toCertificateChain(s.localCerts);
-            s.localPrincipal = s.localCerts[0].getIssuerDN();
+            s.localPrincipal = s.localCerts[0].getSubjectDN();
             return false;
           }
         }
@@ -1231,7 +1240,7 @@ public class ClientSocket implements BaseTLSSocket {
           if (s.localCerts == null) {
             s.localCerts = cc;
             ownCertificate = Util.toCertificateChain(cc);
-            s.localPrincipal = s.localCerts[0].getIssuerDN();
+            s.localPrincipal = s.localCerts[0].getSubjectDN();
           }
           ownCertificate = Util.toCertificateChain(s.localCerts);
           return false;

@@ -290,7 +290,7 @@ class SSLSessionImpl implements SSLSession, TimerListener {
                 X509Certificate c = (X509Certificate) certs.elementAt(i);
                 peerCertificates[i] = c;
             }
-            this.peerPrincipal = peerCertificates[0].getIssuerDN();
+            this.peerPrincipal = peerCertificates[0].getSubjectDN();
         }
     }
 
@@ -303,7 +303,7 @@ class SSLSessionImpl implements SSLSession, TimerListener {
         if (SSLSessionContextImpl.timer != null && sslSessionContext.getSession(sessionId) != null) {
             synchronized (this) {
                 try {
-                    SSLSessionContextImpl.timer.removeListener(this, ++timerEvent);
+                    SSLSessionContextImpl.timer.removeListener(this, timerEvent++);
                 } catch (Exception e) {
                     // no matter.
                 }

@@ -65,7 +65,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
 
   public Socket createSocket(Socket s, String host, int port,
                       boolean autoClose) {
-    // The given socket is wrapped as is; for tunnels it is passed with autoClose false.
+    // The given socket is wrapped as is; tunnels are passed with autoClose true.
     return initializeSocket(new SSLSocketImpl(
       s, host, port, autoClose, sslContext, sslSessionContext));
   }
@@ -81,7 +81,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
       // TLS layer rather than the proxy's.
       return createSocket(getProxySocket(
           proxySocket, host, port,
-          defaultConfig.proxyHost, defaultConfig.proxyPort), host, port, false
+          defaultConfig.proxyHost, defaultConfig.proxyPort), host, port, true
       );
     }
     return initializeSocket(new SSLSocketImpl(host, port, sslContext, sslSessionContext));
@@ -96,7 +96,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
         return createSocket(
           getProxySocket(
             proxySocket, host, port, defaultConfig.proxyHost, defaultConfig.proxyPort
-          ), host, port, false);
+          ), host, port, true);
     }
     return initializeSocket(new SSLSocketImpl(
       host, port, localHost, localPort, sslContext, sslSessionContext));
@@ -108,7 +108,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
           defaultConfig.proxyHost, defaultConfig.proxyPort);
       // The target's textual IP address becomes both the CONNECT target and the TLS host.
       return createSocket(getProxySocket(proxySocket, host.getHostAddress(), port,
-        defaultConfig.proxyHost, defaultConfig.proxyPort), host.getHostAddress(), port, false);
+        defaultConfig.proxyHost, defaultConfig.proxyPort), host.getHostAddress(), port, true);
     }
     return initializeSocket(new SSLSocketImpl(host, port, sslContext, sslSessionContext));
   }
@@ -121,7 +121,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
           defaultConfig.proxyHost, defaultConfig.proxyPort,
           localHost, localPort);
       return createSocket(getProxySocket(proxySocket, host.getHostAddress(), port,
-        defaultConfig.proxyHost, defaultConfig.proxyPort), host.getHostAddress(), port, false);
+        defaultConfig.proxyHost, defaultConfig.proxyPort), host.getHostAddress(), port, true);
     }
     return initializeSocket(new SSLSocketImpl(
       host, port, localHost, localPort, sslContext, sslSessionContext));
@@ -251,7 +251,8 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
 	    if(source == null && pattern == null) return true;	  
 	    if(source == null  || pattern == null) return false;
 	    
-	    source = source.toLowerCase(); // only the source is lower-cased
+	    source = source.toLowerCase(); // both are lower-cased
+	    pattern = pattern.toLowerCase();
 	    String[] tokens = splitOnTokens(pattern);
 	    // pi is 1 when the last token was '*', letting the next literal jump forward in the source
 	    // instead of having to match at si.
@@ -266,10 +267,10 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
 		    	 pi=1;
 		     }else{
 		    	 if(pi!=0) {
-		    		 // After '*', the last occurrence of the literal is used: for "*.local"
-		    		 // against "host.local", si becomes 4, then 10, which is the full length.
+		    		 // After '*', the last occurrence of the literal is used, if it is not before si:
+		    		 // for "*.local" against "host.local", si becomes 4, then 10, the full length.
+		    		 if(source.lastIndexOf(tokens[tokennum]) < si) return false;
 		    		 si=source.lastIndexOf(tokens[tokennum]);
-		    		 if(si==-1) return false;
 		    	 } else if (!source.startsWith(tokens[tokennum],si)) return false;
 		    	 si+=tokens[tokennum].length(); 
 		    	 pi=0;

@@ -12,6 +12,7 @@ import com.zalnoren.mbs.services.security.HandshakeException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -31,6 +32,9 @@ public class SSLSocketImpl extends SSLSocket {
      * specified.
      */
     Socket sock;
+
+    /* Whether closing this socket closes sock too */
+    boolean autoClose = true;
 
     SSLContextSpiImpl sslContext;
 
@@ -94,6 +98,7 @@ public class SSLSocketImpl extends SSLSocket {
             SSLContextSpiImpl context,
             SSLSessionContextImpl sessionContext) {
         this.sock = socket;
+        this.autoClose = autoClose;
         init(context, sessionContext, host, port);
     }
 
@@ -445,10 +450,12 @@ public class SSLSocketImpl extends SSLSocket {
         if (handshakeBroken) {
             throw new IOException("Error occured, while opening socket!");
         }
-        if (!handshakeDone) {
+        while (!handshakeDone) {
             try {
                 wait();
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for the handshake");
             }
             if (handshakeBroken) {
                 throw new IOException("Error occured, while opening socket!");
@@ -600,7 +607,9 @@ public class SSLSocketImpl extends SSLSocket {
                             true));
             socket = null;
         } else if (sock != null) {
-            sock.close();
+            if (autoClose) {
+                sock.close();
+            }
         } else {
             super.close();
         }
@@ -617,7 +626,9 @@ public class SSLSocketImpl extends SSLSocket {
         }
         if (sock != null) {
             try {
-                sock.close();
+                if (autoClose) {
+                    sock.close();
+                }
             } catch (IOException ex) {
             }
         } else {

@@ -47,7 +47,7 @@ public class ServerSocket implements BaseTLSSocket {
     private static byte[] certificateAuthorities = new byte[0];
 
     static KeyPair secondKey1;
-    static KeyPair keyPair1;
+    KeyPair keyPair1;
 
     private boolean anonymous = false;
     private byte[] clientCipherSuiteList;
@@ -98,14 +98,17 @@ public class ServerSocket implements BaseTLSSocket {
 
             return read();
         } else {    //Read application data
+            in.mark(1);
             contentType = in.read();
 
             if (contentType == -1) {
                 throw new SecureSocketException("EOF", 0,
                         2, false);
-            } else if (contentType == 22) { //Renegotiation
-                handshakeMessages.reset();
+            } else if (contentType == 22) { //Renegotiation: the handshake reads the record again
+                in.reset();
+                handshakeMessages = new ByteArrayOutputStream();
                 doHandshake(false);
+                return read();
             }
 
             return state.read(in, contentType);
@@ -370,11 +373,17 @@ public class ServerSocket implements BaseTLSSocket {
         }
 
         try {
-            in.close();
+            if (socket.autoClose) {
+                in.close();
+            }
         } catch (IOException ioe) {
         }
         try {
-            out.close();
+            if (socket.autoClose) {
+                out.close();
+            } else {
+                out.flush();
+            }
         } catch (IOException ioe) {
         }
         
@@ -431,7 +440,7 @@ public class ServerSocket implements BaseTLSSocket {
                         ownCertificate = Util.toCertificateChain(sslSession.localCerts);
 
                         sslSession.localPrincipal =
-                                sslSession.localCerts[0].getIssuerDN();
+                                sslSession.localCerts[0].getSubjectDN();
                     }
                 }
 
@@ -448,7 +457,7 @@ public class ServerSocket implements BaseTLSSocket {
                     : config.rsaKeyPairGeneratorProvider, log);
             
             if (ownCertificate == null) {
-                keyPairGen.initialize(512);
+                keyPairGen.initialize(2048);
                 keyPair1 = keyPairGen.generateKeyPair();
                 anonymous = true;
             } else {
@@ -469,7 +478,7 @@ public class ServerSocket implements BaseTLSSocket {
                     }
                     
                     RSAKeyGenParameterSpec spec = 
-                            new RSAKeyGenParameterSpec(512,new BigInteger(new byte[]{1,0,1}));
+                            new RSAKeyGenParameterSpec(2048,new BigInteger(new byte[]{1,0,1}));
 		    keyPairGen.initialize(spec);
                     secondKey1=keyPairGen.generateKeyPair();
                 }
@@ -741,7 +750,7 @@ public class ServerSocket implements BaseTLSSocket {
     }
 
     private void writeHelloRequest() throws IOException {
-        state.write(0, new byte[0], out);
+        state.write(22, new byte[4], out);
     }
 
     private void writeCertificate() throws IOException {
@@ -1001,8 +1010,7 @@ public class ServerSocket implements BaseTLSSocket {
                             ((X509SecureToken)socket.sslContext.getKeyManager()).
                             decrypt(clientKeyExchange, sslSession.sessionAlias);
                 } catch (Exception e) {
-                    throw new SecureSocketException(80,
-                            2, true, e);
+                    preMasterSecret = null;
                 }
             } else {
                 try {
@@ -1014,12 +1022,13 @@ public class ServerSocket implements BaseTLSSocket {
                     rsa.init(Cipher.DECRYPT_MODE, holder.getPrivate());
                     preMasterSecret = rsa.doFinal(clientKeyExchange);
                 } catch (Exception e) {
-                    throw new SecureSocketException(80,
-                            2, true, e);
+                    preMasterSecret = null;
                 }
             }
 
-            if ((clientHelloProtocolVersion[0] !=
+            //A secret that fails to decrypt or names another version is replaced by a random
+            //one, so the handshake fails at the Finished check alike for both (RFC 2246 7.4.7.1)
+            if (preMasterSecret == null || preMasterSecret.length != 48 || (clientHelloProtocolVersion[0] !=
                     preMasterSecret[0] ||
                     clientHelloProtocolVersion[1] !=
                     preMasterSecret[1])
@@ -1028,8 +1037,8 @@ public class ServerSocket implements BaseTLSSocket {
                     sslSession.protocolVersionBytes[0] ||
                     clientHelloProtocolVersion[1] !=
                     sslSession.protocolVersionBytes[1]))) {
-                throw new SecureSocketException(40,
-                        2, true);
+                preMasterSecret = new byte[48];
+                RANDOM.nextBytes(preMasterSecret);
             }
 
             if (log.debug) {
@@ -1391,7 +1400,7 @@ public class ServerSocket implements BaseTLSSocket {
                                 log.debug("Error making certificate chain !", ce);
                         }
                         ssl.localPrincipal =
-                                ssl.localCerts[0].getIssuerDN();
+                                ssl.localCerts[0].getSubjectDN();
                     }
 
                     state.log = log;
@@ -1445,7 +1454,7 @@ public class ServerSocket implements BaseTLSSocket {
                 state.log = log;
                 state.protocolVersion = sslSession.protocolVersionBytes;
             }
-        } else if (major == 3 && (minor == 1||minor == 2)) { //TLSv1.0 or TLSv1.1
+        } else if (major == 3 && minor >= 1) { //TLSv1.0, or TLSv1.1 for TLSv1.1 and later
             {
                 if (sslSession.getProtocol().equals("SSLv3") && socket.enabledProtocols.contains("TLSv1")) {
                     state = new TLSState(state.md5, state.sha1, config);

@@ -9,6 +9,7 @@ import com.zalnoren.mbs.services.security.X509TrustManagerParams;
 import com.zalnoren.mbs.impl.services.ssl.util.InternalZalnoRenX509Provider;
 
 import java.io.IOException;
+import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
@@ -65,9 +66,16 @@ public class ClientSocketTest {
     server = Peers.serverSocket(Peers.context());
     server.setNeedClientAuth(true);
     Vector sessions = Peers.serve(server);
-    Peers.connect(Peers.context(), server).close();
+    SSLSocket client = Peers.connect(Peers.context(), server);
+    client.close();
     SSLSession session = (SSLSession) sessions.elementAt(0);
-    assertEquals(Peers.keyStore().getCertificate("server"), session.getPeerCertificates()[0]);
+    X509Certificate certificate = (X509Certificate) Peers.keyStore().getCertificate("server");
+    assertEquals(certificate, session.getPeerCertificates()[0]);
+    // the principals name the certificate's subject, on both sides
+    assertEquals(certificate.getSubjectDN(), session.getPeerPrincipal());
+    assertEquals(certificate.getSubjectDN(), session.getLocalPrincipal());
+    assertEquals(certificate.getSubjectDN(), client.getSession().getLocalPrincipal());
+    assertEquals(certificate.getSubjectDN(), client.getSession().getPeerPrincipal());
     try {
       Peers.connect(Peers.context(null, Peers.trustManagers()), server);
       fail("a client without a certificate is served");

@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.impl.services.ssl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -111,6 +113,7 @@ public class SSLSocketFactoryImplTest {
     SSLSocket s = client();
     assertEquals("through the proxy", Peers.echo(s, "through the proxy"));
     s.close();
+    assertTrue("the tunnel is closed with the socket", ((SSLSocketImpl) s).sock.isClosed());
     assertEquals("CONNECT localhost:" + server.getLocalPort() + " HTTP/1.0", requests.elementAt(0));
   }
 
@@ -141,5 +144,13 @@ public class SSLSocketFactoryImplTest {
     SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", server.getLocalPort(), true);
     assertEquals("layered", Peers.echo(s, "layered"));
     s.close();
+    assertTrue(plain.isClosed());
+
+    plain = new Socket("localhost", server.getLocalPort());
+    s = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", server.getLocalPort(), false);
+    assertEquals("kept open", Peers.echo(s, "kept open"));
+    s.close();
+    assertFalse(plain.isClosed());
+    plain.close();
   }
 }

@@ -3,10 +3,15 @@ package com.zalnoren.mbs.impl.services.ssl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
@@ -50,6 +55,24 @@ public class ServerSocketTest {
       assertEquals(cases[i][0], s.getSession().getProtocol());
       assertEquals(cases[i][1], s.getSession().getCipherSuite());
       s.close();
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void answersAClientThatOffersALaterVersionWithTLSv11() throws Exception {
+    server = Peers.serverSocket(Peers.context());
+    Vector sessions = Peers.serve(server);
+    Process openssl = new ProcessBuilder(new String[] {"openssl", "s_client", "-connect", "127.0.0.1:" + server.getLocalPort(),
+        "-cipher", "AES128-SHA:@SECLEVEL=0", "-legacy_server_connect", "-quiet"})
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    try {
+      OutputStream w = openssl.getOutputStream();
+      w.write("later\n".getBytes("US-ASCII"));
+      w.flush();
+      assertEquals("later", new BufferedReader(new InputStreamReader(openssl.getInputStream(), "US-ASCII")).readLine());
+      assertEquals("TLSv1.1", ((SSLSession) sessions.elementAt(0)).getProtocol());
+    } finally {
+      openssl.destroy();
     }
   }
 
