@@ -388,7 +388,6 @@ public abstract class State implements Constants {
 					for (int j = padded.length - 1; j >= plain.length; j--) {
 						padded[j] = pad;
 					}
-					padded[padded.length - 1] = (byte) (pad_length - 1);
 					System.arraycopy(plain, 0, padded, 0, plain.length);
 					return encryptCipher.update(padded);
 				}
