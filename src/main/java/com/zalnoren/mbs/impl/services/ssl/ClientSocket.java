@@ -152,18 +152,18 @@ public class ClientSocket implements BaseTLSSocket {
   }
 
   public void write(byte[] data) throws IOException {
-    state.write(23, data, out);
+    state.write(APPLICATION_DATA, data, out);
   }
 
   public byte[] read() throws IOException {
     contentType = in.read();
     if (contentType == -1) {
-      throw new SecureSocketException("EOF", 0, 1, false);
+      throw new SecureSocketException(SecureSocketException.EOF, CLOSE_NOTIFY, WARNING, false);
     }
-    if (contentType == 22) {
-      byte[] helloRequest = state.read(in, 22);
-      if (helloRequest[0] != 0) {
-        throw new SecureSocketException(10, 2, true);
+    if (contentType == HANDSHAKE) {
+      byte[] helloRequest = state.read(in, HANDSHAKE);
+      if (helloRequest[0] != HELLO_REQUEST) {
+        throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
       }
       renegotiateParams();
       return read();
@@ -417,7 +417,7 @@ public class ClientSocket implements BaseTLSSocket {
     clientHelloPointer = State.add(config.compressionMethodList,
         clientHelloPointer, clientHello, 1);
 
-    writeHandshakeMessage(clientHello, 1);
+    writeHandshakeMessage(clientHello, CLIENT_HELLO);
     if (log.debug) {
       log.debug("Client Hello Writen.");
     }
@@ -436,8 +436,8 @@ public class ClientSocket implements BaseTLSSocket {
     }
     byte[] serverHello = readHandshakeStruct();
 
-    if (currentHandshakeType != 2) {
-      throw new SecureSocketException(10, 2, true);
+    if (currentHandshakeType != SERVER_HELLO) {
+      throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
     }
 
     int serverHelloPointer = 0;
@@ -551,7 +551,7 @@ public class ClientSocket implements BaseTLSSocket {
     }
     try {
       switch (pendingState.sp.cipherSpec.keyExchange) {
-        case 1 :
+        case RSA :
           keyFactory = Util.getCustomKeyFactory("RSA",
               config.rsaKeyFactoryProvider == null
                   ? config.providerAllCrypt : config.rsaKeyFactoryProvider,
@@ -560,7 +560,7 @@ public class ClientSocket implements BaseTLSSocket {
         default :
           throw new SecureSocketException("Unsupported Key Exchange "
               + pendingState.sp.cipherSpec.keyExchange + "!",
-              47, 2, true);
+              ILLEGAL_PARAMETER, FATAL, true);
       }
     } catch (Exception e) {
       throw new SSLHandshakeException("Algorithm used by the server is not supported !");
@@ -590,7 +590,7 @@ public class ClientSocket implements BaseTLSSocket {
     if (log.debug) {
       log.debug("Writing Change Cipher Spec ...");
     }
-    state.write(20, new byte[]{0x01}, out);
+    state.write(CHANGE_CIPHER_SPEC, new byte[]{0x01}, out);
     ((State) state).sequenceNumberOut = 0;
     if (log.debug) {
       log.debug("Change Cipher Spec Written");
@@ -609,7 +609,7 @@ public class ClientSocket implements BaseTLSSocket {
     }
     byte[] msg = readHandshakeStruct();
     if (msg.length != 1 || msg[0] != 1) {
-      throw new SecureSocketException(10, 2, true);
+      throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
     }
     if (log.debug) {
       log.debug("Change Cipher Spec Read");
@@ -628,10 +628,10 @@ public class ClientSocket implements BaseTLSSocket {
     }
     byte[] cert = readHandshakeStruct();
     Vector certificates = null;
-    if (currentHandshakeType != 11) {
+    if (currentHandshakeType != CERTIFICATE) {
       if (!config.clientAcceptAnon) {
         throw new SecureSocketException("Peer has not present certificate!",
-            41, 2, true);
+            NO_CERTIFICATE, FATAL, true);
       }
       if (log.debug) {
         log.debug("Server Certificate Read.1");
@@ -641,7 +641,7 @@ public class ClientSocket implements BaseTLSSocket {
       try {
         certificates = Util.readCertificates(cert, config, log);
       } catch (CertificateException e1) {
-        throw new SecureSocketException(42, 2, true, e1);
+        throw new SecureSocketException(BAD_CERTIFICATE, FATAL, true, e1);
       }
       if (certificates != null && certificates.size() > 0) {
         sslSession.setPeerCertificates(certificates);
@@ -652,11 +652,11 @@ public class ClientSocket implements BaseTLSSocket {
                 .checkServerTrusted(sslSession.getPeerCertificates0(), sslSession.cipherSuite.getAuthType());
           } catch (CertificateException ce) {
             if (ce instanceof CertificateExpiredException || ce instanceof CertificateNotYetValidException) {
-              throw new SecureSocketException(45, 2, true, ce);
+              throw new SecureSocketException(CERTIFICATE_EXPIRED, FATAL, true, ce);
             }
-            throw new SecureSocketException(42, 2, true, ce);
+            throw new SecureSocketException(BAD_CERTIFICATE, FATAL, true, ce);
           } catch (Exception e) {
-            throw new SecureSocketException(42, 2, true, e);
+            throw new SecureSocketException(BAD_CERTIFICATE, FATAL, true, e);
           }
         }
         correspondentPublicKey1 = ((Certificate) certificates
@@ -669,7 +669,7 @@ public class ClientSocket implements BaseTLSSocket {
         }
       } else {
         throw new SecureSocketException("Peer has not present certificate!",
-            41, 2, true);
+            NO_CERTIFICATE, FATAL, true);
       }
     }
     if (log.debug) {
@@ -682,12 +682,12 @@ public class ClientSocket implements BaseTLSSocket {
     if (log.debug) {
       log.debug("Reading Server KeyExchange ...");
     }
-    if (currentHandshakeType != 12) {
+    if (currentHandshakeType != SERVER_KEY_EXCHANGE) {
       return readCertificateRequest(serverKeyExchange);
     }
     try {
       switch (pendingState.sp.cipherSpec.keyExchange) {
-        case 1 :
+        case RSA :
           // two length-prefixed parameters followed by the length-prefixed signature
           int aPos = 0;
           int dhpLength = ((serverKeyExchange[aPos] & 0xFF) << 8)
@@ -749,7 +749,7 @@ public class ClientSocket implements BaseTLSSocket {
             log.debug("testDS1:", testDS);
           }
           if (!Util.equals(testDS, digest)) {
-            throw new SecureSocketException("Bad signature in Key Exchange!", 40, 2, true);
+            throw new SecureSocketException("Bad signature in Key Exchange!", HANDSHAKE_FAILURE, FATAL, true);
           }
           Key peerPublicKey = null;
           
@@ -763,7 +763,7 @@ public class ClientSocket implements BaseTLSSocket {
                   }
                   throw new SecureSocketException(
                       "Different signatures in Key Exchange!",
-                      42, 2, true);
+                      BAD_CERTIFICATE, FATAL, true);
             }
           }
           
@@ -794,7 +794,7 @@ public class ClientSocket implements BaseTLSSocket {
       if (log.errors) {
         log.debug(e);
       }
-      throw new SecureSocketException(40, 2, true, e);
+      throw new SecureSocketException(HANDSHAKE_FAILURE, FATAL, true, e);
     }
   }
   
@@ -802,7 +802,7 @@ public class ClientSocket implements BaseTLSSocket {
     if (log.debug) {
       log.debug("Reading Certificate Request ...", certificateRequest);
     }
-    if (currentHandshakeType != 13) {
+    if (currentHandshakeType != CERTIFICATE_REQUEST) {
       if (log.debug) {
         log.debug("Server has not requested certificate.");
       }
@@ -836,16 +836,16 @@ public class ClientSocket implements BaseTLSSocket {
     int certificateTypeCount = 0xFF & certificateRequest[offset++];
     for (int i = offset; i < offset + certificateTypeCount; i++) {
       switch (certificateRequest[i]) {
-        case 1:
+        case RSA_SIGN:
           retval.addElement("RSA");
           break;
-        case 2:
+        case DSS_SIGN:
           retval.addElement("DSA");
           break;
-        case 3:
+        case RSA_FIXED_DH:
           retval.addElement("rsa_fixed_dh");
           break;
-        case 4:
+        case DSS_FIXED_DH:
           retval.addElement("dsa_fixed_dh");
           break;
         default:
@@ -895,9 +895,9 @@ public class ClientSocket implements BaseTLSSocket {
     if (log.debug) {
       log.debug("Reading Server Hello Done ...");
     }
-    if (currentHandshakeType != 14
+    if (currentHandshakeType != SERVER_HELLO_DONE
         || serverHelloDone.length != 0) {
-      throw new SecureSocketException(10, 2, true);
+      throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
     }
     if (log.debug) {
       log.debug("Server Hello Done Read");
@@ -913,7 +913,7 @@ public class ClientSocket implements BaseTLSSocket {
     if (ownCertificate == null || ownCertificate.length < 4) {
       requestedCertButClientHasNoCert = true;
     }
-    writeHandshakeMessage(ownCertificate, 11);
+    writeHandshakeMessage(ownCertificate, CERTIFICATE);
     if (log.debug) {
       log.debug("Client Certificate Written.");
     }
@@ -952,7 +952,7 @@ public class ClientSocket implements BaseTLSSocket {
         ciph.init(Cipher.ENCRYPT_MODE, correspondentPublicKey1);
         encryptedPreMasterSecret = ciph.doFinal(preMasterSecret);
       } catch (Exception e) {
-        throw new SecureSocketException(e.toString(), 80, 2, true);
+        throw new SecureSocketException(e.toString(), INTERNAL_ERROR, FATAL, true);
       }
 
       clientKeyExchange = new byte[isTLS ? encryptedPreMasterSecret.length + 2
@@ -979,10 +979,10 @@ public class ClientSocket implements BaseTLSSocket {
       if (log.errors) {
         log.debug(e);
       }
-      throw new SecureSocketException(80, 2, true, e);
+      throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e);
     }
 
-    writeHandshakeMessage(clientKeyExchange, 16);
+    writeHandshakeMessage(clientKeyExchange, CLIENT_KEY_EXCHANGE);
     if (log.debug) {
       log.debug("Client Key Exchange Written");
     }
@@ -1012,7 +1012,7 @@ public class ClientSocket implements BaseTLSSocket {
         try {
           digestEncrypted = ((X509SecureToken) socket.sslContext.getKeyManager()).sign(digest, sslSession.sessionAlias);
         } catch (RuntimeException e) {
-          throw new SecureSocketException(80, 2, true, e);
+          throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e);
         }
       } else {
         try {
@@ -1027,13 +1027,13 @@ public class ClientSocket implements BaseTLSSocket {
           digestEncrypted = cipher.doFinal(digest);
         } catch (Exception e) {
           e.printStackTrace();
-          throw new SecureSocketException(80, 2, true, e);
+          throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e);
         }
       }
       byte[] clientVerify = new byte[2 + digestEncrypted.length];
       State.add(digestEncrypted, 0, clientVerify, 2);
 
-      writeHandshakeMessage(clientVerify, 15);
+      writeHandshakeMessage(clientVerify, CERTIFICATE_VERIFY);
     }
     if (log.debug) {
       log.debug("Certificate Verify Written");
@@ -1047,7 +1047,7 @@ public class ClientSocket implements BaseTLSSocket {
     byte[] verify_data = pendingState.genFinished(handshakeMessages
         .toByteArray(), isTLS ? Constants.CLIENT : Constants.CLIENT30);
 
-    state.write(22, verify_data, out);
+    state.write(HANDSHAKE, verify_data, out);
     handshakeMessages.write(verify_data);
     if (log.debug) {
       log.debug("Client Finished Written");
@@ -1061,13 +1061,13 @@ public class ClientSocket implements BaseTLSSocket {
     byte msg[] = readHandshakeStruct();
 
     byte full[] = new byte[msg.length + 4];
-    full[0] = 20;
+    full[0] = FINISHED;
     full[1] = 0;
     full[2] = 0;
     full[3] = (byte) msg.length;
     System.arraycopy(msg, 0, full, 4, msg.length);
-    if (currentHandshakeType != 20) {
-      throw new SecureSocketException(10, 2, true);
+    if (currentHandshakeType != FINISHED) {
+      throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
     }
     byte [] verifyData = null;
     if (isTLS) {
@@ -1078,7 +1078,7 @@ public class ClientSocket implements BaseTLSSocket {
           Constants.SERVER30);
     }
     if (!Util.equals(verifyData, full)) {
-      throw new SecureSocketException(10, 2, true);
+      throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
     }
     handshakeMessages.write(full);
     if (log.debug) {
@@ -1097,7 +1097,7 @@ public class ClientSocket implements BaseTLSSocket {
   }
 
   public void close() {
-    close(new SecureSocketException(0, 1, true));
+    close(new SecureSocketException(CLOSE_NOTIFY, WARNING, true));
   }
 
   public void closeOut() {
@@ -1111,7 +1111,7 @@ public class ClientSocket implements BaseTLSSocket {
     if (closed) {
       return;
     }
-    if (e.level != 1 || e.description != 0) {
+    if (e.level != WARNING || e.description != CLOSE_NOTIFY) {
       if (log.debug) {
         log.debug(e);
       }
@@ -1123,7 +1123,7 @@ public class ClientSocket implements BaseTLSSocket {
           log.debug("### sending CLOSE_NOTIFIY/WARNING alert. is own=" + e.own);
         }
         if (e.own) {
-          state.write(21, new byte[]{(byte) e.level,
+          state.write(ALERT, new byte[]{(byte) e.level,
               (byte) e.description}, out);
           out.flush();
           if (log.debug) {
@@ -1140,7 +1140,7 @@ public class ClientSocket implements BaseTLSSocket {
           if (log.debug) {
             log.debug("### sending response alert to peer and will close.");
           }
-          state.write(21, new byte[]{1, 0}, out);
+          state.write(ALERT, new byte[]{WARNING, CLOSE_NOTIFY}, out);
         }
       }
     } catch (Exception ex1) {
@@ -1252,7 +1252,7 @@ public class ClientSocket implements BaseTLSSocket {
       }
       return false;
     } catch (CertificateException e1) {
-      throw new SecureSocketException(80, 2, true, e1);
+      throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e1);
     }
   }
 
@@ -1275,7 +1275,7 @@ public class ClientSocket implements BaseTLSSocket {
     res[3] = (byte) (data.length & 0xFF);
     System.arraycopy(data, 0, res, 4, data.length);
     handshakeMessages.write(res);
-    state.write(22, res, out);
+    state.write(HANDSHAKE, res, out);
   }
 
   /**
@@ -1317,9 +1317,9 @@ public class ClientSocket implements BaseTLSSocket {
   public byte[] readHandshakeStruct() throws IOException {
     if (buffer == null || buffer.available() == 0) {
       contentType = in.read();
-      if (contentType != 22
-          && contentType != 20) {
-        if (contentType == 21) {
+      if (contentType != HANDSHAKE
+          && contentType != CHANGE_CIPHER_SPEC) {
+        if (contentType == ALERT) {
           byte[] alert = new byte[2];
           in.read(alert);
           in.read(alert);
@@ -1328,11 +1328,11 @@ public class ClientSocket implements BaseTLSSocket {
         } else if (contentType == -1) {
           throw new java.io.EOFException("The Input Stream is closed!");
         } else {
-          throw new SecureSocketException(10, 2, true);
+          throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
         }
       }
       buffer = new ByteArrayInputStream(state.read(in, contentType));
-      if (contentType == 20) {
+      if (contentType == CHANGE_CIPHER_SPEC) {
         bufferHandshakeMessages = false;
         buffer.read();
         buffer.read();

@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.ssl;
 
 import com.zalnoren.mbs.impl.services.ssl.util.BaseTLSSocket;
 import com.zalnoren.mbs.impl.services.ssl.util.Config;
+import com.zalnoren.mbs.impl.services.ssl.util.Constants;
 import com.zalnoren.mbs.impl.services.ssl.util.Log;
 import com.zalnoren.mbs.impl.services.ssl.util.ZalnoRenSSLProvider;
 import com.zalnoren.mbs.impl.services.ssl.util.SecureSocketException;
@@ -370,11 +371,10 @@ public class SSLSocketImpl extends SSLSocket {
                     handshakeBroken = true;
                     this.notifyAll();
                 }
-                // 1 = alert raised by this side, 2 = alert received from the peer
                 throw new HandshakeException(
                         exc.level,
                         exc.description,
-                        exc.own ? 1 : 2,
+                        exc.own ? HandshakeException.LOCAL_SOURCE : HandshakeException.PEER_SOURCE,
                         exc.nested);
             } catch (IOException exc) {
                 synchronized (this) {
@@ -602,8 +602,8 @@ public class SSLSocketImpl extends SSLSocket {
         if (socket != null) {
             socket.close(
                     new SecureSocketException(
-                            0,
-                            1,
+                            Constants.CLOSE_NOTIFY,
+                            Constants.WARNING,
                             true));
             socket = null;
         } else if (sock != null) {

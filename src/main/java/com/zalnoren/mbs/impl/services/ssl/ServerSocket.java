@@ -43,7 +43,7 @@ public class ServerSocket implements BaseTLSSocket {
     private SSLSocketImpl socket;
     private Config config;
 
-    private static byte[] serverSupportedCertificates = new byte[]{1, 2};// rsa_sign, dss_sign
+    private static byte[] serverSupportedCertificates = new byte[]{RSA_SIGN, DSS_SIGN};
     private static byte[] certificateAuthorities = new byte[0];
 
     static KeyPair secondKey1;
@@ -88,7 +88,7 @@ public class ServerSocket implements BaseTLSSocket {
             doHandshake(true);
             write(buf);
         } else {    //Send application data
-            state.write(23, buf, out);
+            state.write(APPLICATION_DATA, buf, out);
         }
     }
 
@@ -102,9 +102,9 @@ public class ServerSocket implements BaseTLSSocket {
             contentType = in.read();
 
             if (contentType == -1) {
-                throw new SecureSocketException("EOF", 0,
-                        2, false);
-            } else if (contentType == 22) { //Renegotiation: the handshake reads the record again
+                throw new SecureSocketException(SecureSocketException.EOF, CLOSE_NOTIFY,
+                        FATAL, false);
+            } else if (contentType == HANDSHAKE) { //Renegotiation: the handshake reads the record again
                 in.reset();
                 handshakeMessages = new ByteArrayOutputStream();
                 doHandshake(false);
@@ -133,11 +133,11 @@ public class ServerSocket implements BaseTLSSocket {
             if (time!=null) {
                 //If the time is 0 we ban the client forever!
                 lastTime=time.longValue();
-                if (lastTime==0)
-                    throw new SecureSocketException("Peer is Banned forever!", 0, 2, true);
+                if (lastTime==BAN_FOREVER)
+                    throw new SecureSocketException("Peer is Banned forever!", CLOSE_NOTIFY, FATAL, true);
                 
                 if (System.currentTimeMillis()-lastTime<config.banPeriod)
-                    throw new SecureSocketException("Peer is temoprary Banned!", 0, 2, true);
+                    throw new SecureSocketException("Peer is temoprary Banned!", CLOSE_NOTIFY, FATAL, true);
             }
 
             if (initialize) {
@@ -147,10 +147,10 @@ public class ServerSocket implements BaseTLSSocket {
             contentType = in.read();
 
             //Anything other than a handshake record is read as an SSLv2 ClientHello
-            if (contentType != 22) {
+            if (contentType != HANDSHAKE) {
                 if (contentType == -1) {
-                    throw new SecureSocketException("EOF", 0,
-                    2, true); // is Own - because we have not read anything
+                    throw new SecureSocketException(SecureSocketException.EOF, CLOSE_NOTIFY,
+                    FATAL, true); // is Own - because we have not read anything
                 }
                 readClientHelloV2(contentType);    //ClientHelloV2
             } else {
@@ -242,12 +242,12 @@ public class ServerSocket implements BaseTLSSocket {
         } else {
             contentType = in.read();
 
-            if (contentType != 22) {
-                if (contentType == 21) { //Read the alert
+            if (contentType != HANDSHAKE) {
+                if (contentType == ALERT) { //Read the alert
                     readAlert();
                 }
-                throw new SecureSocketException(10,
-                        2, true);
+                throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                        FATAL, true);
             }
 
             clientKeyExchange = state.read(in, contentType);
@@ -255,26 +255,26 @@ public class ServerSocket implements BaseTLSSocket {
             clientKeyExchange = readHandshakeStruct();
 
             if (socket.getNeedClientAuth() &&
-                    currentHandshakeType != 11 && !anonymous) {    //Client must send certificate
-                throw new SecureSocketException("Peer has not present certificate!", 41,
-                        2, true);
+                    currentHandshakeType != CERTIFICATE && !anonymous) {    //Client must send certificate
+                throw new SecureSocketException("Peer has not present certificate!", NO_CERTIFICATE,
+                        FATAL, true);
             }
 
-            boolean isCertificate = (currentHandshakeType == 11);
+            boolean isCertificate = (currentHandshakeType == CERTIFICATE);
             if (isCertificate) {    //Client consigned certificate
                 readCertificate(clientKeyExchange);
                 clientKeyExchange = readHandshakeStruct();
             }
 
-            if (currentHandshakeType == 16) {
+            if (currentHandshakeType == CLIENT_KEY_EXCHANGE) {
                 readClientKeyExchange(clientKeyExchange);
             } else if (!isCertificate) {
-                throw new SecureSocketException(10,
-                        2, true);
+                throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                        FATAL, true);
             }
 
             if (isCertificate && currentHandshakeType ==
-                16) {
+                CLIENT_KEY_EXCHANGE) {
                 if (sslSession.getPeerCertificates0() != null &&
                         sslSession.getPeerCertificates0().length > 0) {
                     readCertificateVerify(readHandshakeStruct());
@@ -300,7 +300,7 @@ public class ServerSocket implements BaseTLSSocket {
     }
 
     public void close() {
-        close(new SecureSocketException(0, 1, true));
+        close(new SecureSocketException(CLOSE_NOTIFY, WARNING, true));
     }
 
     public void closeOut() {
@@ -312,11 +312,11 @@ public class ServerSocket implements BaseTLSSocket {
             return;
         }
 
-        if (!(e.level==1 && e.description==0)) {
+        if (!(e.level==WARNING && e.description==CLOSE_NOTIFY)) {
             if (log.debug) {
                 log.debug(e);
             }
-            if (lastTime!=0 && !closed)
+            if (lastTime!=BAN_FOREVER && !closed)
                 config.connections.put(socket.getInetAddress(), new Long(System.currentTimeMillis()));
         }
         
@@ -329,7 +329,7 @@ public class ServerSocket implements BaseTLSSocket {
                 
                 if (e.own) {
                     //The initiator of the disconnect writes the closure alert.
-                    state.write(21, new byte[]{(byte)e.level,(byte)e.description}, out);
+                    state.write(ALERT, new byte[]{(byte)e.level,(byte)e.description}, out);
 
                     out.flush();
                     if (log.debug) {
@@ -352,7 +352,7 @@ public class ServerSocket implements BaseTLSSocket {
                         log.debug("### sending response alert to peer and will close.");
                     }
                     
-                    state.write(21, new byte[]{1, 0}, out);
+                    state.write(ALERT, new byte[]{WARNING, CLOSE_NOTIFY}, out);
                 }
 
             }
@@ -446,8 +446,8 @@ public class ServerSocket implements BaseTLSSocket {
 
             }
         } catch (CertificateException e) {
-            throw new SecureSocketException(80,
-                    2, true, e);
+            throw new SecureSocketException(INTERNAL_ERROR,
+                    FATAL, true, e);
         }
 
 
@@ -501,8 +501,8 @@ public class ServerSocket implements BaseTLSSocket {
                 log.debug(e);
             }
 
-            throw new SecureSocketException(80,
-                    2, true, e);
+            throw new SecureSocketException(INTERNAL_ERROR,
+                    FATAL, true, e);
         }
 
         return flag;
@@ -511,18 +511,18 @@ public class ServerSocket implements BaseTLSSocket {
     private void readChangeCipherSpec() throws IOException {
         contentType = in.read();
 
-        if (contentType != 20) {
-            if (contentType == 21) { //Read the alert
+        if (contentType != CHANGE_CIPHER_SPEC) {
+            if (contentType == ALERT) { //Read the alert
                 readAlert();
             }
 
             if (contentType == -1) {
-                throw new SecureSocketException(0,
-                        2, false);
+                throw new SecureSocketException(CLOSE_NOTIFY,
+                        FATAL, false);
             }
 
-            throw new SecureSocketException(10,
-                    2, true);
+            throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                    FATAL, true);
         }
 
         byte[] buf = new byte[3];
@@ -532,8 +532,8 @@ public class ServerSocket implements BaseTLSSocket {
 
         in.read(buf);
         if (buf[0] != 0 || buf[1] != 1 || buf[2] != 1) {
-            throw new SecureSocketException(10,
-                    2, true);
+            throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                    FATAL, true);
         }
     }
 
@@ -542,7 +542,7 @@ public class ServerSocket implements BaseTLSSocket {
             log.debug("Writting Change Cipher Spec ...");
         }
 
-        state.writeRLStruct(20, new byte[]{1}, out);
+        state.writeRLStruct(CHANGE_CIPHER_SPEC, new byte[]{1}, out);
 
         if (log.debug) {
             log.debug("Change Cipher Spec Written");
@@ -554,10 +554,10 @@ public class ServerSocket implements BaseTLSSocket {
             log.debug("Reading ClientHello ...");
         }
 
-        byte[] clientHello = state.read(in, 22);
-        if (clientHello[0] != 1) {
-            throw new SecureSocketException(10,
-                    2, true);
+        byte[] clientHello = state.read(in, HANDSHAKE);
+        if (clientHello[0] != CLIENT_HELLO) {
+            throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                    FATAL, true);
         }
 
         byte[] buf = new byte[clientHello.length - 4];
@@ -738,7 +738,7 @@ public class ServerSocket implements BaseTLSSocket {
 
         buf[buf.length - 1] = state.sp.compressionMethod;
 
-        writeHandshakeMessage(buf, 2);
+        writeHandshakeMessage(buf, SERVER_HELLO);
 
         if (isShortHandshake) {
             state.setCipherParams(true);
@@ -750,7 +750,7 @@ public class ServerSocket implements BaseTLSSocket {
     }
 
     private void writeHelloRequest() throws IOException {
-        state.write(22, new byte[4], out);
+        state.write(HANDSHAKE, new byte[4], out);
     }
 
     private void writeCertificate() throws IOException {
@@ -758,7 +758,7 @@ public class ServerSocket implements BaseTLSSocket {
             log.debug("Writting ServerCertificate ...");
         }
 
-        writeHandshakeMessage(ownCertificate, 11);
+        writeHandshakeMessage(ownCertificate, CERTIFICATE);
 
         if (log.debug) {
             log.debug("ServerCertificate written.");
@@ -773,7 +773,7 @@ public class ServerSocket implements BaseTLSSocket {
         byte[] signedData = null;
 
         switch (state.sp.cipherSpec.keyExchange) {
-            case 1: //RSA
+            case RSA:
 
                 KeyPair holder;
                 if (!anonymous) {
@@ -830,8 +830,8 @@ public class ServerSocket implements BaseTLSSocket {
                                 ((X509SecureToken)socket.sslContext.getKeyManager()).
                                 sign(toSign, sslSession.sessionAlias);
                     } catch (Exception e) {
-                        throw new SecureSocketException(80,
-                                2, true, e);
+                        throw new SecureSocketException(INTERNAL_ERROR,
+                                FATAL, true, e);
                     }
                 } else {
                     try {
@@ -843,8 +843,8 @@ public class ServerSocket implements BaseTLSSocket {
                         rsa.init(Cipher.ENCRYPT_MODE, holder.getPrivate());
                         cert2 = rsa.doFinal(toSign);
                     } catch (Exception e) {
-                        throw new SecureSocketException(80,
-                                2, true, e);
+                        throw new SecureSocketException(INTERNAL_ERROR,
+                                FATAL, true, e);
                     }
                 }
 
@@ -861,7 +861,7 @@ public class ServerSocket implements BaseTLSSocket {
                     log.debug("serverKeyExchange: ", buf);
                 }
 
-                writeHandshakeMessage(buf, 12);
+                writeHandshakeMessage(buf, SERVER_KEY_EXCHANGE);
 
                 if (log.debug) {
                     log.debug("ServerKeyExchange written.");
@@ -879,7 +879,7 @@ public class ServerSocket implements BaseTLSSocket {
             log.debug("Writing ServerHelloDone ...");
         }
 
-        writeHandshakeMessage(new byte[0], 14);
+        writeHandshakeMessage(new byte[0], SERVER_HELLO_DONE);
 
         if (log.debug) {
             log.debug("ServerHelloDone written");
@@ -897,7 +897,7 @@ public class ServerSocket implements BaseTLSSocket {
         State.add(certificateAuthorities,
                 serverSupportedCertificates.length + 1, buf, 2);
 
-        writeHandshakeMessage(buf, 13);
+        writeHandshakeMessage(buf, CERTIFICATE_REQUEST);
 
         if (log.debug) {
             log.debug("ServerCertificateRequest written.");
@@ -911,7 +911,7 @@ public class ServerSocket implements BaseTLSSocket {
             log.debug("Reading ClientCertificate ...");
         }
 
-        if (currentHandshakeType != 11) {
+        if (currentHandshakeType != CERTIFICATE) {
             if (socket.getNeedClientAuth() && !anonymous) {
 
                 if (log.debug) {
@@ -920,23 +920,23 @@ public class ServerSocket implements BaseTLSSocket {
                 }
 
                 throw new SecureSocketException("Peer has not present certificate!",
-                        41,
-                        2, true);
+                        NO_CERTIFICATE,
+                        FATAL, true);
             }
         } else {
             try {
                 chain = Util.readCertificates(certs, config, log);
             } catch (CertificateException e) {
                 throw new
-                        SecureSocketException(42,
-                        2, true, e);
+                        SecureSocketException(BAD_CERTIFICATE,
+                        FATAL, true, e);
             }
 
             if (chain == null || chain.size() == 0) {
                 if (socket.getNeedClientAuth()) {
                     throw new SecureSocketException("Peer has not present certificate!",
-                            41,
-                            2, true);
+                            NO_CERTIFICATE,
+                            FATAL, true);
                 }
             } else {
                 sslSession.setPeerCertificates(chain);
@@ -950,17 +950,17 @@ public class ServerSocket implements BaseTLSSocket {
                     } catch (CertificateException e) {
                         if (e instanceof CertificateExpiredException ||
                                 e instanceof CertificateNotYetValidException) {
-                            throw new SecureSocketException(45,
-                                    2, true, e);
+                            throw new SecureSocketException(CERTIFICATE_EXPIRED,
+                                    FATAL, true, e);
                         }
 
                         throw new
-                                SecureSocketException(42,
-                                2, true, e);
+                                SecureSocketException(BAD_CERTIFICATE,
+                                FATAL, true, e);
                     } catch (Exception e) {
                         throw new
-                                SecureSocketException(42,
-                                2, true, e);
+                                SecureSocketException(BAD_CERTIFICATE,
+                                FATAL, true, e);
                     }
                 }
 
@@ -1045,8 +1045,8 @@ public class ServerSocket implements BaseTLSSocket {
                 log.debug("Decrypted Client Key Exchange: ", preMasterSecret);
             }
         } else if (alg.equals("DH")) { //Not implemented
-            throw new SecureSocketException(10,
-                    2, true);
+            throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                    FATAL, true);
         }
 
         try {
@@ -1061,8 +1061,8 @@ public class ServerSocket implements BaseTLSSocket {
             }
 
             throw new
-                    SecureSocketException(40,
-                    2, true, e);
+                    SecureSocketException(HANDSHAKE_FAILURE,
+                    FATAL, true, e);
         }
 
         if (log.debug) {
@@ -1127,23 +1127,23 @@ public class ServerSocket implements BaseTLSSocket {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecureSocketException("Peer certificate verification failed!",
-                        42,
-                        2, true);
+                        BAD_CERTIFICATE,
+                        FATAL, true);
             }
 
             if (!Util.equals(certificateVerifyClientDecrypted,
                     shouldBeCertificateVerifyClient)) {
                 throw new SecureSocketException("Peer certificate verification failed!",
-                        42,
-                        2, true);
+                        BAD_CERTIFICATE,
+                        FATAL, true);
             }
 
             if (log.debug) {
                 log.debug("ClientCertificateVerify read.");
             }
         } else {
-            throw new SecureSocketException(10,
-                    2, true);
+            throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                    FATAL, true);
         }
     }
 
@@ -1160,8 +1160,8 @@ public class ServerSocket implements BaseTLSSocket {
                         log.debug("Not equal finished v3.1!");
                     }
 
-                    throw new SecureSocketException(10,
-                            2, true);
+                    throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                            FATAL, true);
                 }
         } else {    //SSL version 3.0
             byte[] clientFinished = state.genFinished(
@@ -1172,8 +1172,8 @@ public class ServerSocket implements BaseTLSSocket {
                     log.debug("Not equal finished v3.0!");
                 }
 
-                throw new SecureSocketException(10,
-                        2, true);
+                throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                        FATAL, true);
             }
         }
 
@@ -1201,7 +1201,7 @@ public class ServerSocket implements BaseTLSSocket {
 
         handshakeMessages.write(buf);
 
-        state.write(22, buf, out);
+        state.write(HANDSHAKE, buf, out);
 
         if (log.debug) {
             log.debug("ServerFinished written.");
@@ -1218,7 +1218,7 @@ public class ServerSocket implements BaseTLSSocket {
         System.arraycopy(buf, 0, msg, 4, buf.length);
         handshakeMessages.write(msg);
 
-        state.writeRLStruct(22, msg, out);
+        state.writeRLStruct(HANDSHAKE, msg, out);
     }
 
     private byte[] takeCipherSuite(byte[] requestedSuite) throws
@@ -1259,8 +1259,8 @@ public class ServerSocket implements BaseTLSSocket {
 
         throw new
                 SecureSocketException("Cipher Suites Not Matching!",
-                40,
-                2, true);
+                HANDSHAKE_FAILURE,
+                FATAL, true);
     }
 
     private boolean isCipherSuiteSupported(byte[] suite) {
@@ -1302,8 +1302,8 @@ public class ServerSocket implements BaseTLSSocket {
 
         throw new
                 SecureSocketException("Compression Method Not Matching!",
-                40,
-                2, true);
+                HANDSHAKE_FAILURE,
+                FATAL, true);
     }
 
     private byte[] takeCipherSuiteV2(byte[] requestedSuite) throws
@@ -1346,8 +1346,8 @@ public class ServerSocket implements BaseTLSSocket {
 
         throw new
                 SecureSocketException("Cipher Suites Not Matching!",
-                40,
-                2, true);
+                HANDSHAKE_FAILURE,
+                FATAL, true);
     }
 
     private boolean setSessionID(byte[] sessionId,
@@ -1466,8 +1466,8 @@ public class ServerSocket implements BaseTLSSocket {
         } else {
             throw new
                     SecureSocketException("Unknown version {"+major+"."+minor+'}' ,
-                    0,
-                    2, true);
+                    CLOSE_NOTIFY,
+                    FATAL, true);
         }
     }
 
@@ -1475,12 +1475,12 @@ public class ServerSocket implements BaseTLSSocket {
         if (buffer.available() == 0) {
             contentType = in.read();
 
-            if (contentType != 22) {
-                if (contentType == 21) { //Read the alert
+            if (contentType != HANDSHAKE) {
+                if (contentType == ALERT) { //Read the alert
                     readAlert();
                 }
-                throw new SecureSocketException(10,
-                        2, true);
+                throw new SecureSocketException(UNEXPECTED_MESSAGE,
+                        FATAL, true);
             }
 
             buffer = new ByteArrayInputStream(state.read(in,
@@ -1490,7 +1490,7 @@ public class ServerSocket implements BaseTLSSocket {
         currentHandshakeType = buffer.read();
         byte[] buf = Util.get(buffer, 3);
 
-        if (currentHandshakeType!=20) {
+        if (currentHandshakeType!=FINISHED) {
             handshakeMessages.write(currentHandshakeType);
             Util.add(handshakeMessages, buf, 3);
         }

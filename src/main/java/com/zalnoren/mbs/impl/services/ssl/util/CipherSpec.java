@@ -52,9 +52,9 @@ public class CipherSpec implements Constants {
   public CipherSpec(byte[] b) {
     cSpec = ((b[0] & 0xff) << 8) | (b[1] & 0xff);
     byte bulkCipher = 0;
-    byte macAlg = 2;
+    byte macAlg = SHA;
     isExportable = true;
-    keyExchange = 1;
+    keyExchange = RSA;
     
     switch (cSpec) {
     case 0x0000:

@@ -66,7 +66,7 @@ public class SSL30State extends State implements Constants{
 
   public byte[] genFinished(byte[] sender, byte[] mesHash) {
     byte[] finished = new byte[40];
-    finished[0] = 0x14;
+    finished[0] = FINISHED;
     finished[1] = 0x00;
     finished[2] = 0x00;
     finished[3] = 0x24;
@@ -162,28 +162,28 @@ public class SSL30State extends State implements Constants{
       String algorithm = null;
       String crypt = null;
       switch (sp.cipherSpec.bulkCipherAlgorithm) {
-        case 0: // no bulk cipher
+        case CipherSpec.NULL:
           break;
-        case 1:
-        case 13:
-        case 14:
+        case CipherSpec.RC4:
+        case CipherSpec.RC4_40:
+        case CipherSpec.RC4_128:
           xform = "RC4";
           clientWriteIV = null;
           serverWriteIV = null;
           crypt = config.rc4Provider;
           break;
-        case 3:
-        case 15:
-        case 16:
+        case CipherSpec.DES:
+        case CipherSpec.DES40_CBC:
+        case CipherSpec.DES_CBC:
           xform = "DES/CBC/NoPadding";
           crypt = config.desProvider;
           break;
-        case 17:
+        case CipherSpec.TDES_EDE_CBC:
           xform = "DESede/CBC/NoPadding";
           crypt = config.des3Provider;
           break;
-        case 18:
-        case 19:
+        case CipherSpec.AES_128_CBC:
+        case CipherSpec.AES_256_CBC:
           xform = "AES/CBC/NoPadding";
           crypt = config.aesProvider;
           break;
@@ -191,8 +191,8 @@ public class SSL30State extends State implements Constants{
           if (log.debug)log.debug("No such cipher!");
           throw new SecureSocketException("Unsupported cipher '" +
             sp.cipherSpec.bulkCipherAlgorithm + "!",
-            80,
-            2, true);
+            INTERNAL_ERROR,
+            FATAL, true);
       }
       if (xform != null) {
         int comma = xform.indexOf('/');
@@ -215,10 +215,10 @@ public class SSL30State extends State implements Constants{
         decryptCipher.init(Cipher.DECRYPT_MODE, correspondentKey, correspondentIVParam);
       }
       switch (sp.cipherSpec.macAlgorithm) {
-        case 1: // MD5
+        case CipherSpec.MD5:
           md = md5;
           break;
-        case 2: // SHA
+        case CipherSpec.SHA:
           md = sha1;
           break;
         default:
@@ -226,7 +226,7 @@ public class SSL30State extends State implements Constants{
       }
     } catch (Exception e) {
       if (log.errors)log.debug(e);
-      throw new SecureSocketException(80, 2, true, e);
+      throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e);
     }
   }
 
@@ -244,12 +244,12 @@ public class SSL30State extends State implements Constants{
 
   protected byte[] genRecordLayerMAC(byte contentType, byte[] record, int offset, int len, byte[] writeMacSecret, long sequence_number) {
     // no MAC algorithm
-    if (sp.cipherSpec.macAlgorithm == 0)
+    if (sp.cipherSpec.macAlgorithm == CipherSpec.NA)
       return new byte[0];
 
     byte[] mac;
-    byte[] pad1 = sp.cipherSpec.macAlgorithm == 1 ? pad1MD5 : pad1SHA;
-    byte[] pad2 = sp.cipherSpec.macAlgorithm == 1 ? pad2MD5 : pad2SHA;
+    byte[] pad1 = sp.cipherSpec.macAlgorithm == CipherSpec.MD5 ? pad1MD5 : pad1SHA;
+    byte[] pad2 = sp.cipherSpec.macAlgorithm == CipherSpec.MD5 ? pad2MD5 : pad2SHA;
 
     synchronized (md) {
       md.update(writeMacSecret);

@@ -61,7 +61,7 @@ public class SecureSocketException extends SSLException implements Constants {
   }
   // true unless the alert is fatal
   public boolean getExitcode() {
-    return (level != 2);
+    return (level != FATAL);
   }
 
   public boolean isEOF() {
@@ -70,7 +70,7 @@ public class SecureSocketException extends SSLException implements Constants {
   
   // close notify received as a warning
   public boolean isCNW(){
-    return (description == 0 && level== 1);
+    return (description == CLOSE_NOTIFY && level== WARNING);
   }
 
   public void printStackTrace() {
@@ -113,9 +113,9 @@ public class SecureSocketException extends SSLException implements Constants {
   }
   private String levelToString() {
     switch (level) {
-      case 1:
+      case WARNING:
         return "WARNING";
-      case 2:
+      case FATAL:
         return "FATAL";
       default:
         return "UNKNOWN ("+level+")";
@@ -126,27 +126,27 @@ public class SecureSocketException extends SSLException implements Constants {
   }
   private static String alertToString(int description) {
     switch (description) {
-      case 0: return "CLOSE NOTIFY";
-      case 10: return "UNEXPECTED MESSAGE";
-      case 20: return "BAD RECORD MAC";
-      case 22: return "RECORD OVERFLOW";
-      case 30: return "DECOMPRESSION FAILURE";
-      case 40: return "HANDSHAKE FAILURE";
-      case 41: return "NO CERTIFICATE";
-      case 42: return "BAD CERTIFICATE";
-      case 43:
+      case CLOSE_NOTIFY: return "CLOSE NOTIFY";
+      case UNEXPECTED_MESSAGE: return "UNEXPECTED MESSAGE";
+      case BAD_RECORD_MAC: return "BAD RECORD MAC";
+      case RECORD_OVERFLOW: return "RECORD OVERFLOW";
+      case DECOMPRESSION_FAILURE: return "DECOMPRESSION FAILURE";
+      case HANDSHAKE_FAILURE: return "HANDSHAKE FAILURE";
+      case NO_CERTIFICATE: return "NO CERTIFICATE";
+      case BAD_CERTIFICATE: return "BAD CERTIFICATE";
+      case UNSUPPORTED_CERTIFICATE:
         return "UNSUPPORTED CERTIFICATE";
-      case 44:
+      case CERTIFICATE_REVOKED:
         return "CERTIFICATE REVOKED";
-      case 45:
+      case CERTIFICATE_EXPIRED:
         return "CERTIFICATE EXPIRED";
-      case 46:
+      case CERTIFICATE_UNKNOWN:
         return "CERTIFICATE UNKNOWN";
-      case 47:
+      case ILLEGAL_PARAMETER:
         return "ILLEGAL PARAMETER";
-      case 49: return "ACCESS DENIED";
-      case 70: return "PROTOCOL VERSION";
-      case 71:
+      case ACCESS_DENIED: return "ACCESS DENIED";
+      case PROTOCOL_VERSION: return "PROTOCOL VERSION";
+      case INSUFFICIENT_SECURITY:
         return "INSUFFICIENT SECURITY";
       default:
         return "ALERT ID = " + description;

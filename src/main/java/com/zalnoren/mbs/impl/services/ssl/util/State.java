@@ -102,8 +102,8 @@ public abstract class State implements Constants {
 		int offset = 0;
 		do {
 			int fragmentLength = data.length - offset;
-			if (16384 <= fragmentLength) {
-				fragmentLength = 16384;
+			if (MAX_FRAGMENT_SIZE <= fragmentLength) {
+				fragmentLength = MAX_FRAGMENT_SIZE;
 			}
 			writeFragment(contentType, data, stream, offset, fragmentLength);
 			offset += fragmentLength;
@@ -122,7 +122,7 @@ public abstract class State implements Constants {
 	 */
 	public byte[] read(InputStream stream, int contentType) throws SecureSocketException {
 		if (contentType == -1) {
-			throw new SecureSocketException("Unexpected socket close!", 0, 2, false);
+			throw new SecureSocketException("Unexpected socket close!", CLOSE_NOTIFY, FATAL, false);
 		}
 		try {
 			byte[] receivedFragment;
@@ -132,12 +132,10 @@ public abstract class State implements Constants {
 				log.debug("Read fragment of content type " + contentType);
 			}
 			if (md != null) {
-				// 20 = bad record MAC, 2 = fatal
 				if (!isRecordLayerMACCorrect(receivedFragment, (receivedFragment.length - sp.cipherSpec.hashSize), contentType)) {
-					throw new SecureSocketException(20, 2, true);
+					throw new SecureSocketException(BAD_RECORD_MAC, FATAL, true);
 				}
-				// 21 = alert
-				if (contentType == 21) {
+				if (contentType == ALERT) {
 					throw new SecureSocketException(receivedFragment[1], receivedFragment[0], false);
 				}
 				fragmentWithoutMAC = new byte[receivedFragment.length - sp.cipherSpec.hashSize];
@@ -149,7 +147,7 @@ public abstract class State implements Constants {
 				}
 				return fragmentWithoutMAC;
 			} else {
-				if (contentType == 21) {
+				if (contentType == ALERT) {
 					throw new SecureSocketException(receivedFragment[1], receivedFragment[0], false);
 				}
 				if (log.debugAll) {
@@ -163,7 +161,7 @@ public abstract class State implements Constants {
 			if (log.errors) {
 				log.debug(e);
 			}
-			throw new SecureSocketException(e.getMessage(), 0, 2, false);
+			throw new SecureSocketException(e.getMessage(), CLOSE_NOTIFY, FATAL, false);
 		}
 	}
 
@@ -244,7 +242,7 @@ public abstract class State implements Constants {
 		length = ((((int) tmpBuf[0]) & 0xFF) << 8) | (((int) tmpBuf[1]) & 0xFF);
 
 		if (length > 18432) {
-			throw new SecureSocketException("Record overflow! -> " + length, 0, 2, true);
+			throw new SecureSocketException("Record overflow! -> " + length, CLOSE_NOTIFY, FATAL, true);
 		}
 
 		content = new byte[length];
@@ -368,20 +366,20 @@ public abstract class State implements Constants {
 	protected byte[] encrypt(byte[] plain) {
 		try {
 			switch (sp.cipherSpec.bulkCipherAlgorithm) {
-				case 0: {
+				case CipherSpec.NULL: {
 					return plain;
 				}
 				// stream ciphers
-				case 1:
-				case 13:
-				case 14: {
+				case CipherSpec.RC4:
+				case CipherSpec.RC4_40:
+				case CipherSpec.RC4_128: {
 					return encryptCipher.update(plain);
 				}
 				// 8-byte block ciphers
-				case 3:
-				case 15:
-				case 16:
-				case 17: {
+				case CipherSpec.DES:
+				case CipherSpec.DES40_CBC:
+				case CipherSpec.DES_CBC:
+				case CipherSpec.TDES_EDE_CBC: {
 					int pad_length = 8 - (plain.length & 7);      //  size of padding
 					byte pad = (byte) (pad_length - 1);    //  padding byte
 					byte[] padded = new byte[plain.length + pad_length];
@@ -392,8 +390,8 @@ public abstract class State implements Constants {
 					return encryptCipher.update(padded);
 				}
 				// 16-byte block ciphers
-				case 18:
-				case 19: {
+				case CipherSpec.AES_128_CBC:
+				case CipherSpec.AES_256_CBC: {
 					int pad_length = 15 ^ ((plain.length) & 0x0F);
 					byte pad = (byte) pad_length;
 					byte[] padded2 = new byte[plain.length + pad_length + 1];
@@ -418,22 +416,22 @@ public abstract class State implements Constants {
 	protected byte[] decrypt(byte[] crypt) throws Exception {
 		try {
 			switch (sp.cipherSpec.bulkCipherAlgorithm) {
-				case 0: {
+				case CipherSpec.NULL: {
 					return crypt;
 				}
 				// stream ciphers
-				case 1:
-				case 13:
-				case 14: {
+				case CipherSpec.RC4:
+				case CipherSpec.RC4_40:
+				case CipherSpec.RC4_128: {
 					return decryptCipher.update(crypt);
 				}
 				// block ciphers: strip the padding
-				case 3:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19: {
+				case CipherSpec.DES:
+				case CipherSpec.DES40_CBC:
+				case CipherSpec.DES_CBC:
+				case CipherSpec.TDES_EDE_CBC:
+				case CipherSpec.AES_128_CBC:
+				case CipherSpec.AES_256_CBC: {
 					byte[] padded = decryptCipher.update(crypt);
 					int padLength = padded[padded.length - 1] & 0xFF;
 					if (padLength + 1 > padded.length - sp.cipherSpec.hashSize) {

@@ -66,7 +66,7 @@ public class TLSInputStream extends InputStream {
 				}
 			} else if (!(e instanceof IOException)) {
 				try {
-					baseTLSSocket.close(new SecureSocketException(e.getMessage(), 0, 2, false));
+					baseTLSSocket.close(new SecureSocketException(e.getMessage(), Constants.CLOSE_NOTIFY, Constants.FATAL, false));
 				} catch (Exception ex) {
 				}
 			}
@@ -116,7 +116,7 @@ public class TLSInputStream extends InputStream {
 				}
 			} else if (!(e instanceof IOException)) {
 				try {
-					baseTLSSocket.close(new SecureSocketException(e.getMessage(), 0, 2, false));
+					baseTLSSocket.close(new SecureSocketException(e.getMessage(), Constants.CLOSE_NOTIFY, Constants.FATAL, false));
 				} catch (Exception ex) {
 				}
 			}

@@ -155,27 +155,27 @@ public class TLSState extends State implements Constants {
         String provider = null;
         try {
             switch (sp.cipherSpec.bulkCipherAlgorithm) {
-                case 0:
+                case CipherSpec.NULL:
                     break;
-                case 1:
-                case 13:
-                case 14:
+                case CipherSpec.RC4:
+                case CipherSpec.RC4_40:
+                case CipherSpec.RC4_128:
                     cipherAlgName = "RC4";
                     provider = config.rc4Provider;
                     IVS = null;
                     IVC = null;
                     break;
-                case 15:
-                case 16:
+                case CipherSpec.DES40_CBC:
+                case CipherSpec.DES_CBC:
                     cipherAlgName = "DES/CBC/NoPadding";
                     provider = config.desProvider;
                     break;
-                case 17:
+                case CipherSpec.TDES_EDE_CBC:
                     cipherAlgName = "DESede/CBC/NoPadding";
                     provider = config.des3Provider;
                     break;
-                case 18:
-                case 19:
+                case CipherSpec.AES_128_CBC:
+                case CipherSpec.AES_256_CBC:
                     cipherAlgName = "AES/CBC/NoPadding";
                     provider = config.aesProvider;
                     break;
@@ -185,7 +185,7 @@ public class TLSState extends State implements Constants {
                     }
                     throw new SecureSocketException("Unsupported cipher '"
                         + sp.cipherSpec.bulkCipherAlgorithm + "!",
-                        80, 2,
+                        INTERNAL_ERROR, FATAL,
                         true);
             }
             if (cipherAlgName != null) {
@@ -221,10 +221,10 @@ public class TLSState extends State implements Constants {
                                    correspondentIVParam);
             }
             switch (sp.cipherSpec.macAlgorithm) {
-                case 1:
+                case CipherSpec.MD5:
                     md = md5;
                     break;
-                case 2:
+                case CipherSpec.SHA:
                     md = sha1;
                     break;
             }
@@ -232,7 +232,7 @@ public class TLSState extends State implements Constants {
             if (log.errors) {
                 log.debug(e);
             }
-            throw new SecureSocketException(80, 2, true, e);
+            throw new SecureSocketException(INTERNAL_ERROR, FATAL, true, e);
         }
     }
     
@@ -257,7 +257,7 @@ public class TLSState extends State implements Constants {
         offset += md5Digest.length;
         System.arraycopy(sha1Digest, 0, digests, offset, sha1Digest.length);
         
-        data[0] = 0x14;         //Handshake type - Finished(20) 0x14
+        data[0] = FINISHED;
         data[1] = data[2] = 0;
         data[3] = 12;           //Length of the verify data = 12
         
@@ -273,7 +273,7 @@ public class TLSState extends State implements Constants {
                                        int length,
                                        byte[] secret,
                                        long sequenceNumber) {
-        if (sp.cipherSpec.macAlgorithm == 0 || md == null) {
+        if (sp.cipherSpec.macAlgorithm == CipherSpec.NA || md == null) {
             return new byte[0];
         }
 
@@ -428,18 +428,18 @@ public class TLSState extends State implements Constants {
         protected byte[] encrypt(byte[] data) {
             try {
                 switch (sp.cipherSpec.bulkCipherAlgorithm) {
-                    case 0:
+                    case CipherSpec.NULL:
                         return data;
-                    case 1:
-                    case 13:
-                    case 14:
+                    case CipherSpec.RC4:
+                    case CipherSpec.RC4_40:
+                    case CipherSpec.RC4_128:
                         return encryptCipher.update(data);
-                    case 3:
-                    case 15:
-                    case 16:
-                    case 17:
+                    case CipherSpec.DES:
+                    case CipherSpec.DES40_CBC:
+                    case CipherSpec.DES_CBC:
+                    case CipherSpec.TDES_EDE_CBC:
                         int paddingLenght = 0;
-                        if(sp.cipherSpec.bulkCipherAlgorithm != 3
+                        if(sp.cipherSpec.bulkCipherAlgorithm != CipherSpec.DES
                                 && protocolVersion[0] == 3 && protocolVersion[1] ==  2){
                             paddingLenght = encryptCipher.getBlockSize();
                         }
@@ -461,8 +461,8 @@ public class TLSState extends State implements Constants {
                         }
                         data = encryptCipher.update(extendedData);
                         return data;
-                    case 18:
-                    case 19:
+                    case CipherSpec.AES_128_CBC:
+                    case CipherSpec.AES_256_CBC:
                         
                         int extra = 0;
                         if(protocolVersion[0] == 3 && protocolVersion[1] ==  2){
@@ -506,11 +506,11 @@ public class TLSState extends State implements Constants {
          */
         protected byte[] decrypt(byte[] data) {
             switch (sp.cipherSpec.bulkCipherAlgorithm) {
-                case 0:
+                case CipherSpec.NULL:
                     return data;
-                case 1:
-                case 13:
-                case 14:
+                case CipherSpec.RC4:
+                case CipherSpec.RC4_40:
+                case CipherSpec.RC4_128:
                     try {
                         return decryptCipher.update(data);
                     } catch (NullPointerException npe){
@@ -521,16 +521,16 @@ public class TLSState extends State implements Constants {
                         }
                     }
                     break;
-                case 3:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
+                case CipherSpec.DES:
+                case CipherSpec.DES40_CBC:
+                case CipherSpec.DES_CBC:
+                case CipherSpec.TDES_EDE_CBC:
+                case CipherSpec.AES_128_CBC:
+                case CipherSpec.AES_256_CBC:
                     try{
                         byte[] receivedData = decryptCipher.update(data);
                         int paddingLenght = 0;
-                        if(sp.cipherSpec.bulkCipherAlgorithm != 3
+                        if(sp.cipherSpec.bulkCipherAlgorithm != CipherSpec.DES
                                 && protocolVersion[0] == 3 && protocolVersion[1] ==  2){
                             paddingLenght = decryptCipher.getBlockSize();
                         }
