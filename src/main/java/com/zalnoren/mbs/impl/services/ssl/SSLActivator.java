@@ -16,17 +16,15 @@ import org.osgi.framework.ServiceReference;
 public class SSLActivator implements BundleActivator, ServiceListener {
     private BundleContext bc;
 
-    static Class timerClass;
-
     public void start(BundleContext context) {
         bc = context;
         try {
-            context.addServiceListener(this, "(objectClass=" + (timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName() + ')');
+            context.addServiceListener(this, "(objectClass=" + Timer.class.getName() + ')');
         }
         catch(InvalidSyntaxException ise) {}
 
 
-        ServiceReference sr = context.getServiceReference((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName());
+        ServiceReference sr = context.getServiceReference(Timer.class.getName());
         if(sr != null)
         SSLSessionContextImpl.timer = (Timer) context.getService(sr);
 
@@ -54,15 +52,6 @@ public class SSLActivator implements BundleActivator, ServiceListener {
                 bc.ungetService(ref);
                 break;
 
-        }
-    }
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.impl.services.ssl.util;
 
 import com.zalnoren.mbs.services.security.AbstractKeyTrustManagerProvider;
+import com.zalnoren.mbs.services.security.DefaultX509KeyManagerFactory;
+import com.zalnoren.mbs.services.security.DefaultX509TrustManagerFactory;
 
 import java.security.Security;
 
@@ -16,8 +18,6 @@ public class InternalZalnoRenX509Provider extends AbstractKeyTrustManagerProvide
   
   /** the internal x509 provider name */
   public static final String PROVIDER_NAME = "Internal Zalnoren Key/Trust Manager";
-  static Class keyManagerFactoryClass;
-  static Class trustManagerFactoryClass;
 
   /** constructor */
   public InternalZalnoRenX509Provider() {
@@ -42,26 +42,16 @@ public class InternalZalnoRenX509Provider extends AbstractKeyTrustManagerProvide
 
   /** {@inheritDoc} */
   protected String getKeyManagerFactoryClass() {
-    // load the factory class once and cache it
-    return (keyManagerFactoryClass == null ? (keyManagerFactoryClass = classForName("com.zalnoren.mbs.services.security.DefaultX509KeyManagerFactory")) : keyManagerFactoryClass).getName();
+    return DefaultX509KeyManagerFactory.class.getName();
   }
 
   /** {@inheritDoc} */
   protected String getTrustManagerFactoryClass() {
-    // load the factory class once and cache it
-    return (trustManagerFactoryClass == null ? (trustManagerFactoryClass = classForName("com.zalnoren.mbs.services.security.DefaultX509TrustManagerFactory")) : trustManagerFactoryClass).getName();
+    return DefaultX509TrustManagerFactory.class.getName();
   }
 
   /** {@inheritDoc} */
   protected boolean isDefault() {
     return false;
-  }
-  
-  static Class classForName(String clazz) {
-    try {
-      return Class.forName(clazz);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 }

@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.ssl.util;
 
+import com.zalnoren.mbs.impl.services.ssl.SSLContextSpiImpl;
+
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
@@ -38,17 +40,12 @@ public class ZalnoRenSSLProvider extends Provider {
         SUPPORTED_PROTOCOLS_LIST.addElement("SSLv3"); //$NON-NLS-1$
     }
 
-    static Class sslContextSpiImplClass;
-
     /**
      * Creates a new instance of the {@link ZalnoRenSSLProvider} class.
      */
     public ZalnoRenSSLProvider() {
         super(PROVIDER_NAME, 1.0, INFO);
-        final String sslContextSPIImpl = (sslContextSpiImplClass == null 
-                ? sslContextSpiImplClass
-                = classForName("com.zalnoren.mbs.impl.services.ssl.SSLContextSpiImpl" //$NON-NLS-1$
-                        ) : sslContextSpiImplClass).getName();
+        final String sslContextSPIImpl = SSLContextSpiImpl.class.getName();
         
         // Registers the SSLContext implementations inside a privileged block.
         AccessController.doPrivileged(new PrivilegedAction() {
@@ -61,17 +58,5 @@ public class ZalnoRenSSLProvider extends Provider {
                 return null;
             }
         });
-    }
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
