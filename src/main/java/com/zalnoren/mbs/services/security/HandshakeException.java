@@ -189,7 +189,7 @@ public class HandshakeException extends SSLHandshakeException {
     switch (errorType) {
       case WARNING: return "WARNING";
       case FATAL: return "FATAL";
-      default:    return "" + "UNKNOWN" + " (" + errorType + ")";
+      default:    return "UNKNOWN (" + errorType + ")";
     }
   }
   
@@ -215,7 +215,8 @@ public class HandshakeException extends SSLHandshakeException {
       case PROTOCOL_VERSION: return "PROTOCOL VERSION";
       case INSUFFICIENT_SECURITY: return "INSUFFICIENT SECURITY";
       case INTERNAL_ERROR: return "INTERNAL_ERROR";
-      default:    return "" + "ALERT ID = " + alertType;
+      default:    return "ALERT ID = " + alertType;
+
     }
   }
 }

@@ -103,8 +103,7 @@ public class X509KeyManagerParams implements ManagerFactoryParameters {
    * @throws InvalidKeyException
    */
   public void registerOwnKeyPair(String alias, InputStream key) throws InvalidKeyException {
-    KeyPair kp = KeyPairFactory.generateKeyPair(key);
-    ownKeys.put(alias, kp);
+    ownKeys.put(alias, KeyPairFactory.generateKeyPair(key));
   }
   
   /**
@@ -114,8 +113,8 @@ public class X509KeyManagerParams implements ManagerFactoryParameters {
    * @throws InvalidKeyException
    */
   public void registerOwnKeyPair(String alias, byte[] key) throws InvalidKeyException {
-    KeyPair kp = KeyPairFactory.generateKeyPair(key);
-    ownKeys.put(alias, kp);
+    ownKeys.put(alias, KeyPairFactory.generateKeyPair(key));
+
   }
   
   /**

@@ -5,7 +5,6 @@ import com.zalnoren.util.common.PropertyUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.NoSuchProviderException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -29,8 +28,7 @@ public class X509TrustManagerParams implements ManagerFactoryParameters {
      */
     public void registerTrustedCertificate(InputStream der) throws CertificateException {
         initFactIfNeeded();
-        Certificate cert = fact.generateCertificate(der);
-        trusted.addElement(cert);
+        trusted.addElement(fact.generateCertificate(der));
     }
 
     /**
@@ -40,8 +38,8 @@ public class X509TrustManagerParams implements ManagerFactoryParameters {
      */
     public void registerTrustedCertificate(byte[] der) throws CertificateException {
         initFactIfNeeded();
-        Certificate cert = fact.generateCertificate(new ByteArrayInputStream(der));
-        trusted.addElement(cert);
+        trusted.addElement(fact.generateCertificate(new ByteArrayInputStream(der)));
+
     }
 
     private void initFactIfNeeded() throws CertificateException {

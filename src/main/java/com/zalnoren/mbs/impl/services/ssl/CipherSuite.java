@@ -251,7 +251,7 @@ class CipherSuite {
             return new String[] {};
         }
         try {
-            javax.crypto.Cipher.getInstance("RSA");
+            Cipher.getInstance("RSA");
         }
         catch(Exception e){
 
@@ -260,28 +260,28 @@ class CipherSuite {
         }
 
         try {
-            javax.crypto.Cipher.getInstance("RC4");
+            Cipher.getInstance("RC4");
         }
         catch(Exception e){
              log.debug("Cipher RC4 is missing...");
             v.add("RC4");
         }
         try {
-            javax.crypto.Cipher.getInstance("DES/CBC/NoPadding");
+            Cipher.getInstance("DES/CBC/NoPadding");
         }
         catch(Exception e){
             log.debug("Cipher DES is missing...");
             v.add("_DES");
         }
         try {
-            javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+            Cipher.getInstance("DESede/CBC/NoPadding");
         }
         catch(Exception e){
              log.debug("Cipher 3DES is missing...");
             v.add("_3DES");
         }
         try {
-            javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher.getInstance("AES/CBC/NoPadding");
         }
         catch(Exception e){
             log.debug("Cipher AES is missing...");
@@ -343,7 +343,8 @@ class CipherSuite {
             return isExportable() ? "RSA_EXPORT" : "RSA";
         }
         else {
-            return new StringBuffer().append(keyExchangeName).append("_").append(signatureName).toString();
+            return keyExchangeName + "_" + signatureName;
+
         }
     }
 

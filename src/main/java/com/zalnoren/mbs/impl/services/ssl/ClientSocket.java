@@ -591,7 +591,7 @@ public class ClientSocket implements BaseTLSSocket {
       log.debug("Writing Change Cipher Spec ...");
     }
     state.write(CHANGE_CIPHER_SPEC, new byte[]{0x01}, out);
-    ((State) state).sequenceNumberOut = 0;
+    state.sequenceNumberOut = 0;
     if (log.debug) {
       log.debug("Change Cipher Spec Written");
     }
@@ -859,7 +859,7 @@ public class ClientSocket implements BaseTLSSocket {
     int distinguishedNameLength = readShort(certificateRequest, offset);
     offset += 2;
     if (log.debug) {
-      log.debug("DistinguishedNameLength: " + String.valueOf(distinguishedNameLength));
+      log.debug("DistinguishedNameLength: " + distinguishedNameLength);
     }
     int aPos = offset;
     while (aPos < offset + distinguishedNameLength) {
@@ -884,10 +884,8 @@ public class ClientSocket implements BaseTLSSocket {
   }
   
   private int readShort(byte[] message, int offset) {
-    int result =  
-      ((0xFF & message[offset++]) << 8) + 
+    return ((0xFF & message[offset++]) << 8) + 
       (0xFF & message[offset++]);
-    return result;
   }
   
 
@@ -1326,7 +1324,8 @@ public class ClientSocket implements BaseTLSSocket {
           in.read(alert);
           throw new SecureSocketException(alert[1], alert[0], false);
         } else if (contentType == -1) {
-          throw new java.io.EOFException("The Input Stream is closed!");
+          throw new EOFException("The Input Stream is closed!");
+
         } else {
           throw new SecureSocketException(UNEXPECTED_MESSAGE, FATAL, true);
         }

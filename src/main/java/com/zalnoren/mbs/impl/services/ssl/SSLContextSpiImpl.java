@@ -147,8 +147,8 @@ public class SSLContextSpiImpl extends SSLContextSpi {
 
     private void dumpAliases(String[] aliases, String role) {
         if (aliases == null || aliases.length == 0) {
-            this.log.debug(new StringBuffer("  KeyManager info: No ")
-                           .append(role).append(" aliases!").toString());
+            this.log.debug("  KeyManager info: No " + role + " aliases!");
+
         }
         else {
             StringBuffer sb = new StringBuffer("  KeyManager info: ")

@@ -201,7 +201,6 @@ class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public Socket accept() throws IOException {
-        Object socket = null;
         try {
             SSLSocketImpl impl = new SSLSocketImpl(sslContext, (SSLSessionContextImpl) sslContext.engineGetServerSessionContext());
             impl.init(getEnabledProtocols(), getEnabledCipherSuites(), config, log);
@@ -210,7 +209,7 @@ class SSLServerSocketImpl extends SSLServerSocket {
             impl.setWantClientAuth(wantClientAuth);
             impl.setEnableSessionCreation(sessionCreation);
             implAccept(impl);
-            socket = impl;
+            return impl;
         } catch (IOException e) {
             if (log.debugAll && !(e instanceof InterruptedIOException)) {
                 log.debug(e);
@@ -222,8 +221,8 @@ class SSLServerSocketImpl extends SSLServerSocket {
             }
             throw new IOException(e.getMessage());
         }
-        return (Socket) socket;
     }
+
 
     SSLServerSocketImpl init(String[] enabledCipherSuites, Config cfg, Log log) {
         this.config = cfg;

@@ -29,7 +29,7 @@ class SSLSessionContextImpl implements SSLSessionContext {
 
     /** @see SSLSessionContext#getSession(byte[]) */
     public SSLSession getSession(byte[] sessionId) {
-        return (SSLSessionImpl) sessions.get(new SessionId(sessionId));
+        return (SSLSession) sessions.get(new SessionId(sessionId));
     }
 
     /** @see SSLSessionContext#getIds() */
@@ -99,8 +99,8 @@ class SSLSessionContextImpl implements SSLSessionContext {
     }
 
     boolean removeSession(byte[] sessionId) {
-        SSLSession s = (SSLSession) sessions.remove(new SessionId(sessionId));
-        return s != null;
+        return sessions.remove(new SessionId(sessionId)) != null;
+
     }
 
     private static class SessionId {

@@ -287,8 +287,8 @@ class SSLSessionImpl implements SSLSession, TimerListener {
         } else {
             this.peerCertificates = new X509Certificate[certs.size()];
             for (int i = 0; i < certs.size(); i++) {
-                X509Certificate c = (X509Certificate) certs.elementAt(i);
-                peerCertificates[i] = c;
+                peerCertificates[i] = (X509Certificate) certs.elementAt(i);
+
             }
             this.peerPrincipal = peerCertificates[0].getSubjectDN();
         }

@@ -702,7 +702,7 @@ public class ServerSocket implements BaseTLSSocket {
                     CipherSuite.getById(sslSession.cipherSuiteId,
                     sslSession.getProtocol());
 
-            state.sp.compressionMethod = (byte)0; //In SSLv2 compression method is not supported
+            state.sp.compressionMethod = 0; //In SSLv2 compression method is not supported
         }
 
         if (log.debug) {
@@ -769,8 +769,6 @@ public class ServerSocket implements BaseTLSSocket {
         if (log.debug) {
             log.debug("Writing ServerKeyExchange ...");
         }
-
-        byte[] signedData = null;
 
         switch (state.sp.cipherSpec.keyExchange) {
             case RSA:
@@ -852,7 +850,6 @@ public class ServerSocket implements BaseTLSSocket {
                     log.debug("---------------> signed dS: ", cert2);
                 }
 
-                signedData = cert2;
                 byte[] buf = new byte[cert.length + cert2.length + 2];
                 System.arraycopy(cert, 0, buf, 0, cert.length);
                 State.add(cert2, cert.length, buf, 2);
@@ -987,8 +984,7 @@ public class ServerSocket implements BaseTLSSocket {
             clientKeyExchange = buf;
         }
 
-        KeyPair holder;
-        holder = keyPair1;
+        KeyPair holder = keyPair1;
         if (anonymous) {
             holder = secondKey1;
         }
@@ -1455,15 +1451,14 @@ public class ServerSocket implements BaseTLSSocket {
                 state.protocolVersion = sslSession.protocolVersionBytes;
             }
         } else if (major == 3 && minor >= 1) { //TLSv1.0, or TLSv1.1 for TLSv1.1 and later
-            {
-                if (sslSession.getProtocol().equals("SSLv3") && socket.enabledProtocols.contains("TLSv1")) {
-                    state = new TLSState(state.md5, state.sha1, config);
-                    state.log = log;
-                }
-                sslSession.setProtocol((minor == 1)?"TLSv1":"TLSv1.1");
-                state.protocolVersion = sslSession.protocolVersionBytes;
+            if (sslSession.getProtocol().equals("SSLv3") && socket.enabledProtocols.contains("TLSv1")) {
+                state = new TLSState(state.md5, state.sha1, config);
+                state.log = log;
             }
+            sslSession.setProtocol((minor == 1)?"TLSv1":"TLSv1.1");
+            state.protocolVersion = sslSession.protocolVersionBytes;
         } else {
+
             throw new
                     SecureSocketException("Unknown version {"+major+"."+minor+'}' ,
                     CLOSE_NOTIFY,

@@ -107,7 +107,8 @@ public class Config {
   public String dhKeyPairGeneratorProvider;
 
   public Config() {
-    this((Dictionary) null);
+    this(null);
+
   }
 
   public Config(Dictionary config) {

@@ -130,9 +130,7 @@ public class KeyPairFactory {
     publicKey = kFactory.generatePublic(public_ks);
     privateKey = kFactory.generatePrivate(private_ks);
 
-    KeyPair kp;
-    kp = new KeyPair(publicKey,privateKey);
-    return kp;
+    return new KeyPair(publicKey,privateKey);
   }
 
 
@@ -224,11 +222,10 @@ public class KeyPairFactory {
     publicKey = kFactory.generatePublic(public_ks);
     privateKey = kFactory.generatePrivate(private_ks);
 
-    KeyPair kp;
-    kp = new KeyPair(publicKey,privateKey);
-    return kp;
+    return new KeyPair(publicKey,privateKey);
 
   }
+
 
   /**
    * Extracts the Base64 body between the dash-delimited header and footer and decodes it.

@@ -125,16 +125,9 @@ public class SSL30State extends State implements Constants{
       serverWriteKey = temp;
     }
 
-    byte[] clientWriteIV;
-    if (sp.cipherSpec.ivSize == 0)
-      clientWriteIV = new byte[0];
-    else
-      clientWriteIV = new byte[sp.cipherSpec.ivSize];
-    byte[] serverWriteIV;
-    if (sp.cipherSpec.ivSize == 0)
-      serverWriteIV = new byte[0];
-    else
-      serverWriteIV = new byte[sp.cipherSpec.ivSize];
+    byte[] clientWriteIV = new byte[sp.cipherSpec.ivSize];
+    byte[] serverWriteIV = new byte[sp.cipherSpec.ivSize];
+
     if (sp.cipherSpec.isExportable) {
       md5.update(clientRandom);
       byte[] temp = new byte[sp.cipherSpec.ivSize];

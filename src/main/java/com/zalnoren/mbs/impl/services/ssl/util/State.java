@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.ssl.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -239,7 +238,7 @@ public abstract class State implements Constants {
 		tmpBuf = new byte[2];
 		tmpBuf = readFully(tmpBuf, stream);
 		tmpBuf = readFully(tmpBuf, stream);
-		length = ((((int) tmpBuf[0]) & 0xFF) << 8) | (((int) tmpBuf[1]) & 0xFF);
+		length = ((tmpBuf[0] & 0xFF) << 8) | (tmpBuf[1] & 0xFF);
 
 		if (length > 18432) {
 			throw new SecureSocketException("Record overflow! -> " + length, CLOSE_NOTIFY, FATAL, true);
@@ -248,15 +247,11 @@ public abstract class State implements Constants {
 		content = new byte[length];
 		int i = 0;
 		do {
-			try {
-				int count = stream.read(content, i, (length - i));
-				if (count == -1) {
-					throw new IOException("Unexpected socket close!");
-				}
-				i += count;
-			} catch (InterruptedIOException e) {
-				throw e;
+			int count = stream.read(content, i, (length - i));
+			if (count == -1) {
+				throw new IOException("Unexpected socket close!");
 			}
+			i += count;
 		} while (i < length);
 		if (log.debugAll) {
 			log.debug("Fragment read.");
@@ -267,19 +262,15 @@ public abstract class State implements Constants {
 
 	private static byte[] readFully(byte[] buf, int offset, int len, InputStream stream) throws IOException {
 		int bytesRead = 0;
-		int timeoutCount = 0;
 		do {
-			try {
-				bytesRead = stream.read(buf, offset, len);
-				if (bytesRead == -1) {
-					return buf;
-				}
-				offset += bytesRead;
-				len -= bytesRead;
-			} catch (InterruptedIOException iioe) {
-				throw iioe;
+			bytesRead = stream.read(buf, offset, len);
+			if (bytesRead == -1) {
+				return buf;
 			}
+			offset += bytesRead;
+			len -= bytesRead;
 		} while (len > 0);
+
 		return buf;
 	}
 

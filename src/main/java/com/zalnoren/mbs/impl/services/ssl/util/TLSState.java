@@ -68,7 +68,6 @@ public class TLSState extends State implements Constants {
      * @param pms Pre-Master Secret
      */
     public void genMasterSecret(byte[] pms) {
-        byte[] secretLabel = MS;
         byte[] seed   = new byte[clientRandom.length + serverRandom.length];
         
         int offset = 0;
@@ -77,7 +76,7 @@ public class TLSState extends State implements Constants {
         offset += clientRandom.length;
         System.arraycopy(serverRandom, 0, seed, offset, serverRandom.length);
         
-        sp.masterSecret = PRF(pms, secretLabel, seed, 48);
+        sp.masterSecret = PRF(pms, MS, seed, 48);
     }
 
     /**
@@ -89,13 +88,12 @@ public class TLSState extends State implements Constants {
         int totalKeyBlockSize =
             2*(sp.cipherSpec.hashSize + sp.cipherSpec.keyMaterial +
             sp.cipherSpec.ivSize);
-        byte[] keyBlockLabel = KE;
         byte[] seed = new byte[serverRandom.length + clientRandom.length];
         System.arraycopy(serverRandom,  0, seed, 0, serverRandom.length);
         System.arraycopy(clientRandom, 0, seed, serverRandom.length,
                          clientRandom.length);
 
-        byte[] keyBlock = PRF(sp.masterSecret, keyBlockLabel, seed,
+        byte[] keyBlock = PRF(sp.masterSecret, KE, seed,
                               totalKeyBlockSize);
         
         int offset = 0;
@@ -391,16 +389,7 @@ public class TLSState extends State implements Constants {
             System.arraycopy(inner, 0, outer, padding.length, inner.length);
                         
             
-            byte[] hmac = new byte[0];
-            
-            if (md != null) {                
-                hmac = digest_new(md, outer);                
-                return hmac;
-                
-            } else {
-                hmac = outer;
-                return hmac;
-            }            
+            return (md != null) ? digest_new(md, outer) : outer;
         }
 
         /**
@@ -459,8 +448,8 @@ public class TLSState extends State implements Constants {
                         while (--i > 0) {
                             extendedData[extendedData.length - i] = pad;
                         }
-                        data = encryptCipher.update(extendedData);
-                        return data;
+                        return encryptCipher.update(extendedData);
+
                     case CipherSpec.AES_128_CBC:
                     case CipherSpec.AES_256_CBC:
                         

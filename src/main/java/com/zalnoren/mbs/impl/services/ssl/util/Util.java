@@ -117,8 +117,7 @@ public class Util {
 		int i = start(cert);
 		final byte[] cnt = new byte[(end(cert) - i) + 1];
 
-		final byte[] res = cnt;
-		System.arraycopy(cert, i, res, 0, res.length);
+		System.arraycopy(cert, i, cnt, 0, cnt.length);
 		try {
 			return Base64.decode(cnt);
 		} catch (Exception e) {
@@ -225,10 +224,7 @@ public class Util {
 	}
 
 	private static int _3bytesToInt(final byte[] arr, int from) {
-		int all = 0;
-
-		all = ((0xFF & arr[from++]) << 16) | ((0xFF & arr[from++]) << 8) | (0xFF & arr[from]);
-		return all;
+		return ((0xFF & arr[from++]) << 16) | ((0xFF & arr[from++]) << 8) | (0xFF & arr[from]);
 	}
 
 	/** Return a byte array with GMT Unix time representation. */
@@ -305,9 +301,8 @@ public class Util {
 
 		byte[] arr = b.toByteArray();
 
-		byte[] res = null;
 		if (arr[0] == 0 && arr.length != 1) {
-			res = new byte[arr.length - 1];
+			byte[] res = new byte[arr.length - 1];
 			System.arraycopy(arr, 1, res, 0, res.length);
 			arr = res;
 		}
@@ -598,10 +593,8 @@ public class Util {
 					file = openStream(new File(javaHome + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts").getAbsolutePath());
 				}
 			}
-			if (file == null) {
-				String message = "No File Available, using empty keystore.";
-			}
 		}
+
 		try {
 			if (type.length() > 0) {
 				if (provider.length() > 0) {

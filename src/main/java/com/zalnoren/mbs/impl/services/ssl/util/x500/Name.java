@@ -179,7 +179,7 @@ public class Name implements Principal {
 		String canonicalForm = toCannoicalForm();
 		int hash = 0;
 		for (int i=0, len=canonicalForm.length(); i<len; i++) {
-			hash = 31 * hash + (int)canonicalForm.charAt(i);
+			hash = 31 * hash + canonicalForm.charAt(i);
 		}
 		return hash;
 	}
@@ -276,7 +276,7 @@ public class Name implements Principal {
 		} else {
 			StringBuffer oidStr = new StringBuffer();
 			writeDottedDecimal(oidStr, oid);
-			attrs.addElement(new Attribute(oidStr.toString(), new StringBuffer().append('#').append(Util.toHexString(ASN.code(rdnPair[1].tag, rdnPair[1].value))).toString()));
+			attrs.addElement(new Attribute(oidStr.toString(), "#" + Util.toHexString(ASN.code(rdnPair[1].tag, rdnPair[1].value))));
 		}
 	}
 
@@ -320,12 +320,12 @@ public class Name implements Principal {
 		}
 		int first = 0;
 		if (s.charAt(0) == ' ' || s.charAt(0) == '#') {
-			s = new StringBuffer().append('\\').append(s).toString();
+			s = "\\" + s;
 			first = 1;
 		}
 		int last = s.length();
 		if (s.charAt(s.length()-1) == ' ') {
-			s = new StringBuffer().append(s.substring(0, s.length()-1)).append("\\ ").toString();
+			s = s.substring(0, s.length()-1) + "\\ ";
 			last = s.length() - 2;
 		}
 		// the escapes just added are not escaped again
@@ -334,7 +334,8 @@ public class Name implements Principal {
 			int j = TO_BE_ESCAPED.length;
 			while (j-- > 0) {
 				if (s.charAt(i) == TO_BE_ESCAPED[j]) {
-					s = new StringBuffer().append(s.substring(0, i)).append("\\").append(s.substring(i)).toString();
+					s = s.substring(0, i) + "\\" + s.substring(i);
+
 					break;
 				}
 			}
