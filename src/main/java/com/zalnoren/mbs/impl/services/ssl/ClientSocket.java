@@ -83,7 +83,7 @@ public class ClientSocket implements BaseTLSSocket {
   /**
    * The Public Key received from the peer.
    */
-  private PublicKey correspondentPublicKey1;
+  private PublicKey correspondentPublicKey;
   /**
    * Used to hold the handshake messages received from both sides.
    */
@@ -659,7 +659,7 @@ public class ClientSocket implements BaseTLSSocket {
             throw new SecureSocketException(BAD_CERTIFICATE, FATAL, true, e);
           }
         }
-        correspondentPublicKey1 = ((Certificate) certificates
+        correspondentPublicKey = ((Certificate) certificates
             .elementAt(0)).getPublicKey();
 
         sslSession.peerVerified = true;
@@ -690,38 +690,38 @@ public class ClientSocket implements BaseTLSSocket {
         case RSA :
           // two length-prefixed parameters followed by the length-prefixed signature
           int aPos = 0;
-          int dhpLength = ((serverKeyExchange[aPos] & 0xFF) << 8)
+          int firstLength = ((serverKeyExchange[aPos] & 0xFF) << 8)
               | (serverKeyExchange[aPos + 1] & 0xFF);
-          aPos += dhpLength + 2;
+          aPos += firstLength + 2;
           int secondLength = ((serverKeyExchange[aPos] & 0xFF) << 8)
               | (serverKeyExchange[aPos + 1] & 0xFF);
           aPos += secondLength + 2;
 
-          byte[] dhParams = new byte[aPos];
-          System.arraycopy(serverKeyExchange, 0, dhParams, 0, aPos );
+          byte[] params = new byte[aPos];
+          System.arraycopy(serverKeyExchange, 0, params, 0, aPos );
 
           // the same parameters with their order swapped
-          byte[] tmp = new byte[aPos];
-          System.arraycopy(dhParams, 0, tmp, aPos - dhpLength - 2,
-              dhpLength + 2);
-          System.arraycopy(dhParams, dhpLength + 2, tmp, 0, aPos - dhpLength - 2);
-          byte[] dhSig = new byte[(serverKeyExchange[aPos++] & 0xFF) << 8 | (serverKeyExchange[aPos++] & 0xFF)];
+          byte[] swapped = new byte[aPos];
+          System.arraycopy(params, 0, swapped, aPos - firstLength - 2,
+              firstLength + 2);
+          System.arraycopy(params, firstLength + 2, swapped, 0, aPos - firstLength - 2);
+          byte[] signature = new byte[(serverKeyExchange[aPos++] & 0xFF) << 8 | (serverKeyExchange[aPos++] & 0xFF)];
           
-          System.arraycopy(serverKeyExchange, aPos, dhSig, 0, dhSig.length);
+          System.arraycopy(serverKeyExchange, aPos, signature, 0, signature.length);
 
-          if (correspondentPublicKey1 == null) {
+          if (correspondentPublicKey == null) {
             keyFactory = Util.getCustomKeyFactory("RSA",
                 config.rsaKeyFactoryProvider == null
                     ? config.providerAllCrypt : config.rsaKeyFactoryProvider,
                 log);
 
-            ByteArrayInputStream bis = new ByteArrayInputStream(tmp);
+            ByteArrayInputStream bis = new ByteArrayInputStream(swapped);
 
             BigInteger exp = Util.toBigInteger(Util.get(bis, 2));
             BigInteger modulus = Util.toBigInteger(Util.get(bis, 2));
 
             RSAPublicKeySpec rkeySpec = new RSAPublicKeySpec(modulus, exp);
-            correspondentPublicKey1 = keyFactory.generatePublic(rkeySpec);
+            correspondentPublicKey = keyFactory.generatePublic(rkeySpec);
           }
           MessageDigest md5 = state.md5;
           MessageDigest sha1 = state.sha1;
@@ -729,8 +729,8 @@ public class ClientSocket implements BaseTLSSocket {
           sha1.update(pendingState.clientRandom);
           md5.update(pendingState.serverRandom);
           sha1.update(pendingState.serverRandom);
-          md5.update(dhParams);
-          sha1.update(dhParams);
+          md5.update(params);
+          sha1.update(params);
           
           byte[] digest = new byte[16 + 20];
           System.arraycopy(md5.digest(), 0, digest, 0, 16);
@@ -742,13 +742,13 @@ public class ClientSocket implements BaseTLSSocket {
               config.rsaProvider == null
                   ? config.providerAllCrypt : config.rsaProvider, log,
               " for ServerKey decryption.");
-          cipher.init(Cipher.DECRYPT_MODE, correspondentPublicKey1);
+          cipher.init(Cipher.DECRYPT_MODE, correspondentPublicKey);
 
-          byte[] testDS = cipher.doFinal(dhSig);
+          byte[] decrypted = cipher.doFinal(signature);
           if (log.debug) {
-            log.debug("testDS1:", testDS);
+            log.debug("testDS1:", decrypted);
           }
-          if (!Util.equals(testDS, digest)) {
+          if (!Util.equals(decrypted, digest)) {
             throw new SecureSocketException("Bad signature in Key Exchange!", HANDSHAKE_FAILURE, FATAL, true);
           }
           Key peerPublicKey = null;
@@ -756,7 +756,7 @@ public class ClientSocket implements BaseTLSSocket {
           if(sslSession.getPeerCertificates0() != null && sslSession.getPeerCertificates0().length > 0) {
             peerPublicKey = sslSession.getPeerCertificates0()[0].
             getPublicKey();
-            if (!Util.equals(correspondentPublicKey1.getEncoded(),
+            if (!Util.equals(correspondentPublicKey.getEncoded(),
                 peerPublicKey.getEncoded())) {
                   if (log.debug) {
                     log.debug("Different signatures.2");
@@ -772,13 +772,13 @@ public class ClientSocket implements BaseTLSSocket {
                   ? config.providerAllCrypt : config.rsaKeyFactoryProvider,
               log);
 
-          ByteArrayInputStream bis = new ByteArrayInputStream(tmp);
+          ByteArrayInputStream bis = new ByteArrayInputStream(swapped);
 
           BigInteger exp = Util.toBigInteger(Util.get(bis, 2));
           BigInteger modulus = Util.toBigInteger(Util.get(bis, 2));
 
           RSAPublicKeySpec rkeySpec = new RSAPublicKeySpec(modulus, exp);
-          correspondentPublicKey1 = keyFactory.generatePublic(rkeySpec);
+          correspondentPublicKey = keyFactory.generatePublic(rkeySpec);
           break;
         default :
           throw new SSLException("Unsupported PK Algorithm "
@@ -947,7 +947,7 @@ public class ClientSocket implements BaseTLSSocket {
               : config.rsaProvider,
             log,
             " for ClientKey encryption.");
-        ciph.init(Cipher.ENCRYPT_MODE, correspondentPublicKey1);
+        ciph.init(Cipher.ENCRYPT_MODE, correspondentPublicKey);
         encryptedPreMasterSecret = ciph.doFinal(preMasterSecret);
       } catch (Exception e) {
         throw new SecureSocketException(e.toString(), INTERNAL_ERROR, FATAL, true);

@@ -254,26 +254,26 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
 	    source = source.toLowerCase(); // both are lower-cased
 	    pattern = pattern.toLowerCase();
 	    String[] tokens = splitOnTokens(pattern);
-	    // pi is 1 when the last token was '*', letting the next literal jump forward in the source
+	    // afterStar is 1 when the last token was '*', letting the next literal jump forward in the source
 	    // instead of having to match at si.
-	    int pi = 0;
+	    int afterStar = 0;
 	    int si = 0;
 	    int tokennum;
 	    for(tokennum = 0; tokennum < tokens.length && si < source.length(); tokennum++){
 		     if(tokens[tokennum].equals("?")){
 		    	 si++;
-		    	 pi=0;
+		    	 afterStar=0;
 		     }else if(tokens[tokennum].equals("*")) {
-		    	 pi=1;
+		    	 afterStar=1;
 		     }else{
-		    	 if(pi!=0) {
+		    	 if(afterStar!=0) {
 		    		 // After '*', the last occurrence of the literal is used, if it is not before si:
 		    		 // for "*.local" against "host.local", si becomes 4, then 10, the full length.
 		    		 if(source.lastIndexOf(tokens[tokennum]) < si) return false;
 		    		 si=source.lastIndexOf(tokens[tokennum]);
 		    	 } else if (!source.startsWith(tokens[tokennum],si)) return false;
 		    	 si+=tokens[tokennum].length(); 
-		    	 pi=0;
+		    	 afterStar=0;
 		     }
 	    }
 	    // Leftover tokens are allowed only when exactly one remains and it is '*' or empty; for
@@ -284,7 +284,7 @@ class SSLSocketFactoryImpl extends SSLSocketFactory {
 	    }
 	    if(si > source.length()) return false;
 	    // Unconsumed source is accepted only after a trailing '*', e.g. "a*" matches "abc".
-	    if(si < source.length() && pi == 0) return false;
+	    if(si < source.length() && afterStar == 0) return false;
 	    return true;
  }
     

@@ -46,8 +46,8 @@ public class ServerSocket implements BaseTLSSocket {
     private static byte[] serverSupportedCertificates = new byte[]{RSA_SIGN, DSS_SIGN};
     private static byte[] certificateAuthorities = new byte[0];
 
-    static KeyPair secondKey1;
-    KeyPair keyPair1;
+    static KeyPair secondKey;
+    KeyPair keyPair;
 
     private boolean anonymous = false;
     private byte[] clientCipherSuiteList;
@@ -414,7 +414,7 @@ public class ServerSocket implements BaseTLSSocket {
     }
 
     private boolean initCertificates() throws SecureSocketException {
-        boolean flag = false;
+        boolean noResume = false;
 
         try {
             if (socket.sslContext.getKeyManager() != null) {
@@ -424,17 +424,17 @@ public class ServerSocket implements BaseTLSSocket {
                     sslSession.sessionAlias =
                             socket.sslContext.getKeyManager().chooseServerAlias("RSA",
                             null, socket);
-                    flag=true;
+                    noResume=true;
                 } else { //Check if previous alias is valid. If not, then get a new one.
                     if (socket.sslContext.getKeyManager().getCertificateChain(sslSession.sessionAlias)==null) {
                         sslSession.sessionAlias =
                                 socket.sslContext.getKeyManager().chooseServerAlias("RSA",
                                 null, socket);
-                        flag = true;
+                        noResume = true;
                     }
                 }
 
-                if (flag && sslSession.sessionAlias != null) {
+                if (noResume && sslSession.sessionAlias != null) {
                     sslSession.localCerts = socket.sslContext.getKeyManager().getCertificateChain(sslSession.sessionAlias);
                     if (sslSession.localCerts != null) {
                         ownCertificate = Util.toCertificateChain(sslSession.localCerts);
@@ -458,10 +458,10 @@ public class ServerSocket implements BaseTLSSocket {
             
             if (ownCertificate == null) {
                 keyPairGen.initialize(2048);
-                keyPair1 = keyPairGen.generateKeyPair();
+                keyPair = keyPairGen.generateKeyPair();
                 anonymous = true;
             } else {
-                keyPair1 =
+                keyPair =
                         new KeyPair(sslSession.localCerts[0].getPublicKey(),
                         socket.sslContext.getKeyManager().getPrivateKey(sslSession.
                         sessionAlias));
@@ -472,7 +472,7 @@ public class ServerSocket implements BaseTLSSocket {
                     log.debug("### Anonymous mode. reason: Own Certificate is null");
                 }
                 
-                if (secondKey1==null) {
+                if (secondKey==null) {
                     if (log.debug) {
                         log.debug("Creating second key ...");
                     }
@@ -480,7 +480,7 @@ public class ServerSocket implements BaseTLSSocket {
                     RSAKeyGenParameterSpec spec = 
                             new RSAKeyGenParameterSpec(2048,new BigInteger(new byte[]{1,0,1}));
 		    keyPairGen.initialize(spec);
-                    secondKey1=keyPairGen.generateKeyPair();
+                    secondKey=keyPairGen.generateKeyPair();
                 }
                 
                 if (log.debug) {
@@ -491,8 +491,8 @@ public class ServerSocket implements BaseTLSSocket {
                 if ((socket.getNeedClientAuth() ||
                         socket.getWantClientAuth()) &&
                         (sslSession.getPeerCertificates0()== null ||
-                        sslSession.getPeerCertificates0().length == 0) && !flag) {    //Want client authentication, but peer has not present certs
-                    flag = true;
+                        sslSession.getPeerCertificates0().length == 0) && !noResume) {    //Want client authentication, but peer has not present certs
+                    noResume = true;
                 }
             }
         } catch (GeneralSecurityException e) {
@@ -505,7 +505,7 @@ public class ServerSocket implements BaseTLSSocket {
                     FATAL, true, e);
         }
 
-        return flag;
+        return noResume;
     }
 
     private void readChangeCipherSpec() throws IOException {
@@ -775,27 +775,27 @@ public class ServerSocket implements BaseTLSSocket {
 
                 KeyPair holder;
                 if (!anonymous) {
-                    holder = keyPair1;
+                    holder = keyPair;
                 } else {
-                    holder = secondKey1;
+                    holder = secondKey;
                 }
 
-                byte[] certRaw = Util.toByteArray(holder.getPublic());
-                byte[] cert = new byte[certRaw.length];
+                byte[] encodedKey = Util.toByteArray(holder.getPublic());
+                byte[] params = new byte[encodedKey.length];
 
                 //The encoded key holds two length-prefixed fields
-                int z = 0;
-                int length = (certRaw[z++] & 0xFF) << 8 | certRaw[z++] & 0xFF;
+                int pos = 0;
+                int length = (encodedKey[pos++] & 0xFF) << 8 | encodedKey[pos++] & 0xFF;
 
-                z = z + length;
+                pos = pos + length;
 
-                int secondLength = (certRaw[z++] & 0xFF) << 8 | certRaw[z++] & 0xFF;
-                z = z + secondLength;
+                int secondLength = (encodedKey[pos++] & 0xFF) << 8 | encodedKey[pos++] & 0xFF;
+                pos = pos + secondLength;
 
                 //Swap the order of the two fields
-                System.arraycopy(certRaw, 0, cert, (z - length -2),(length + 2));
+                System.arraycopy(encodedKey, 0, params, (pos - length -2),(length + 2));
 
-                System.arraycopy(certRaw, (length + 2), cert, 0,(z - length -2));
+                System.arraycopy(encodedKey, (length + 2), params, 0,(pos - length -2));
 
                 /*
                  * RSA signature
@@ -807,8 +807,8 @@ public class ServerSocket implements BaseTLSSocket {
                 sha.update(state.clientRandom);
                 md5.update(state.serverRandom);
                 sha.update(state.serverRandom);
-                md5.update(cert);
-                sha.update(cert);
+                md5.update(params);
+                sha.update(params);
 
                 byte[] toSign = new byte[36];
                 byte[] md5Digest = md5.digest();
@@ -817,14 +817,14 @@ public class ServerSocket implements BaseTLSSocket {
                 System.arraycopy(md5Digest, 0, toSign, 0, 16);
                 System.arraycopy(shaDigest, 0, toSign, 16, 20);
 
-                byte[] cert2 = null;
+                byte[] signature = null;
                 Cipher rsa = null;
 
                 if (socket.sslContext.getKeyManager() != null &&
                         socket.sslContext.getKeyManager() instanceof
                         X509SecureToken) {
                     try {
-                        cert2 =
+                        signature =
                                 ((X509SecureToken)socket.sslContext.getKeyManager()).
                                 sign(toSign, sslSession.sessionAlias);
                     } catch (Exception e) {
@@ -839,7 +839,7 @@ public class ServerSocket implements BaseTLSSocket {
                                 log," for ServerKey encryption.");
 
                         rsa.init(Cipher.ENCRYPT_MODE, holder.getPrivate());
-                        cert2 = rsa.doFinal(toSign);
+                        signature = rsa.doFinal(toSign);
                     } catch (Exception e) {
                         throw new SecureSocketException(INTERNAL_ERROR,
                                 FATAL, true, e);
@@ -847,12 +847,12 @@ public class ServerSocket implements BaseTLSSocket {
                 }
 
                 if (log.debug) {
-                    log.debug("---------------> signed dS: ", cert2);
+                    log.debug("---------------> signed dS: ", signature);
                 }
 
-                byte[] buf = new byte[cert.length + cert2.length + 2];
-                System.arraycopy(cert, 0, buf, 0, cert.length);
-                State.add(cert2, cert.length, buf, 2);
+                byte[] buf = new byte[params.length + signature.length + 2];
+                System.arraycopy(params, 0, buf, 0, params.length);
+                State.add(signature, params.length, buf, 2);
 
                 if (log.debug) {
                     log.debug("serverKeyExchange: ", buf);
@@ -984,9 +984,9 @@ public class ServerSocket implements BaseTLSSocket {
             clientKeyExchange = buf;
         }
 
-        KeyPair holder = keyPair1;
+        KeyPair holder = keyPair;
         if (anonymous) {
-            holder = secondKey1;
+            holder = secondKey;
         }
 
         if (log.debug) {
@@ -1077,10 +1077,10 @@ public class ServerSocket implements BaseTLSSocket {
 
             int size = (buffer[index++]&0xFF) << 8 | buffer[index++]&0xFF;
 
-            byte[] clientHelloEncrypted = new byte[size];
+            byte[] digestEncrypted = new byte[size];
 
-            System.arraycopy(buffer, index, clientHelloEncrypted, 0,
-                    clientHelloEncrypted.length);
+            System.arraycopy(buffer, index, digestEncrypted, 0,
+                    digestEncrypted.length);
 
             PublicKey clientCertificatePublicKey =
                     sslSession.getPeerCertificates0()[0].getPublicKey();
@@ -1119,7 +1119,7 @@ public class ServerSocket implements BaseTLSSocket {
 
                 rsa.init(Cipher.DECRYPT_MODE, clientCertificatePublicKey);
                 certificateVerifyClientDecrypted =
-                        rsa.doFinal(clientHelloEncrypted);
+                        rsa.doFinal(digestEncrypted);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecureSocketException("Peer certificate verification failed!",

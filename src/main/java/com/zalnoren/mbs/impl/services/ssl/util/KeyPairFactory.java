@@ -274,12 +274,12 @@ public class KeyPairFactory {
     throw new Exception("Wrong BASE64 Structure"); //$NON-NLS-1$
   }
 
-  private static byte[] get(InputStream bis, int link) throws IllegalArgumentException {
+  private static byte[] get(InputStream bis, int lb) throws IllegalArgumentException {
     byte[] out;
     int len = 0;
 
     try {
-      switch(link) {
+      switch(lb) {
       case 3: len += (bis.read() & 0xFF) << 16; //$FALL-THROUGH$
       case 2: len += (bis.read() & 0xFF) << 8;  //$FALL-THROUGH$
       case 1: len += (bis.read() & 0xFF);       //$FALL-THROUGH$

@@ -49,18 +49,18 @@ public class SSL30State extends State implements Constants{
     byte[] masterSecret = new byte[48];
     sha1.update((byte)65);
     md5.update(preMasterSecret);
-    System.arraycopy(digest_new(md5, digest_new(sha1, hashValue)), 0, masterSecret, 0, 16);
+    System.arraycopy(digest(md5, digest(sha1, hashValue)), 0, masterSecret, 0, 16);
 
     sha1.update((byte)66);
     sha1.update((byte)66);
     md5.update(preMasterSecret);
-    System.arraycopy(digest_new(md5, digest_new(sha1, hashValue)), 0, masterSecret, 16, 16);
+    System.arraycopy(digest(md5, digest(sha1, hashValue)), 0, masterSecret, 16, 16);
     
     sha1.update((byte)67);
     sha1.update((byte)67);
     sha1.update((byte)67);
     md5.update(preMasterSecret);
-    System.arraycopy(digest_new(md5, digest_new(sha1, hashValue)), 0, masterSecret, 32, 16);
+    System.arraycopy(digest(md5, digest(sha1, hashValue)), 0, masterSecret, 32, 16);
     sp.masterSecret = masterSecret;
   }
 
@@ -70,8 +70,8 @@ public class SSL30State extends State implements Constants{
     finished[1] = 0x00;
     finished[2] = 0x00;
     finished[3] = 0x24;
-    System.arraycopy(finishedPartHash_new(md5, sender, sp.masterSecret, mesHash), 0, finished, 4, 16);
-    System.arraycopy(finishedPartHash_new(sha1, sender, sp.masterSecret, mesHash), 0, finished, 20, 20);
+    System.arraycopy(finishedPartHash(md5, sender, sp.masterSecret, mesHash), 0, finished, 4, 16);
+    System.arraycopy(finishedPartHash(sha1, sender, sp.masterSecret, mesHash), 0, finished, 20, 20);
     return finished;
   }
 
@@ -85,7 +85,7 @@ public class SSL30State extends State implements Constants{
       for (int i = 0; i < keyBlockSize; i += 16) {
         for (int j = 0; j < ((i >>> 4) + 1); j++)
           sha1.update((byte)(0x41 + i/16));
-        System.arraycopy(auxil_new(sha1), 0, keyBlock, i, (16 <= (keyBlockSize - i) ? 16 : (keyBlockSize - i)));
+        System.arraycopy(auxil(sha1), 0, keyBlock, i, (16 <= (keyBlockSize - i) ? 16 : (keyBlockSize - i)));
       }
     } catch (Exception e) {
       if (log.errors)log.debug(e);
@@ -115,13 +115,13 @@ public class SSL30State extends State implements Constants{
       md5.update(clientRandom);
 
       byte[] temp = new byte[sp.cipherSpec.expandedKeyMaterial];
-      System.arraycopy(digest_new(md5, serverRandom), 0,temp, 0, temp.length);
+      System.arraycopy(digest(md5, serverRandom), 0,temp, 0, temp.length);
       clientWriteKey = temp;
 
       md5.update(serverWriteKey);
       md5.update(serverRandom);
       temp = new byte[sp.cipherSpec.expandedKeyMaterial];
-      System.arraycopy(digest_new(md5, clientRandom), 0,temp, 0, temp.length);
+      System.arraycopy(digest(md5, clientRandom), 0,temp, 0, temp.length);
       serverWriteKey = temp;
     }
 
@@ -131,11 +131,11 @@ public class SSL30State extends State implements Constants{
     if (sp.cipherSpec.isExportable) {
       md5.update(clientRandom);
       byte[] temp = new byte[sp.cipherSpec.ivSize];
-      System.arraycopy(digest_new(md5, serverRandom), 0, temp, 0, sp.cipherSpec.ivSize);
+      System.arraycopy(digest(md5, serverRandom), 0, temp, 0, sp.cipherSpec.ivSize);
       clientWriteIV = temp;
       md5.update(serverRandom);
       temp = new byte[sp.cipherSpec.ivSize];
-      System.arraycopy(digest_new(md5, clientRandom), 0, temp, 0, sp.cipherSpec.ivSize);
+      System.arraycopy(digest(md5, clientRandom), 0, temp, 0, sp.cipherSpec.ivSize);
       serverWriteIV = temp;
     } else {
       System.arraycopy(keyBlock, startPos, clientWriteIV, 0, sp.cipherSpec.ivSize);
@@ -223,16 +223,16 @@ public class SSL30State extends State implements Constants{
     }
   }
 
-  private byte[] finishedPartHash_new(MessageDigest dig, byte[] sender, byte[] masterSecret, byte[] mesHash) {
+  private byte[] finishedPartHash(MessageDigest dig, byte[] sender, byte[] masterSecret, byte[] mesHash) {
     byte[] pad1 = dig.getAlgorithm().equals("MD5") ? pad1MD5 : pad1SHA;
     byte[] pad2 = dig.getAlgorithm().equals("MD5") ? pad2MD5 : pad2SHA;
     dig.update(sender);
     dig.update(mesHash);
     dig.update(masterSecret);
-    byte[] aux = digest_new(dig, pad1);
+    byte[] aux = digest(dig, pad1);
     dig.update(masterSecret);
     dig.update(pad2);
-    return digest_new(dig, aux);
+    return digest(dig, aux);
   }
 
   protected byte[] genRecordLayerMAC(byte contentType, byte[] record, int offset, int len, byte[] writeMacSecret, long sequence_number) {
@@ -268,12 +268,12 @@ public class SSL30State extends State implements Constants{
     return mac;
   }
 
-  private byte[] auxil_new(MessageDigest dig) {
+  private byte[] auxil(MessageDigest dig) {
     dig.update(sp.masterSecret);
     dig.update(serverRandom);
     md5.update(sp.masterSecret);
-    byte[] digsha1 = digest_new(dig, clientRandom);
-    return digest_new(md5, digsha1);
+    byte[] digsha1 = digest(dig, clientRandom);
+    return digest(md5, digsha1);
   }
 
   public byte[] sign(byte[] data) {

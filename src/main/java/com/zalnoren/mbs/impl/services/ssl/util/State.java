@@ -453,7 +453,7 @@ public abstract class State implements Constants {
 	 * @param input the data to be used for generating of the hash
 	 * @return the generated hash
 	 */
-	protected static byte[] digest_new(MessageDigest md, byte[] input) {
+	protected static byte[] digest(MessageDigest md, byte[] input) {
 		md.update(input);
 		return md.digest();
 	}

@@ -245,8 +245,8 @@ public class TLSState extends State implements Constants {
         
         byte[] data = new byte [16];
         
-        byte[] md5Digest  =  digest_new(md5, handshakeMsgs);
-        byte[] sha1Digest = digest_new(sha1, handshakeMsgs);
+        byte[] md5Digest  =  digest(md5, handshakeMsgs);
+        byte[] sha1Digest = digest(sha1, handshakeMsgs);
         
         byte[] digests = new byte[md5Digest.length + sha1Digest.length];
         
@@ -358,7 +358,7 @@ public class TLSState extends State implements Constants {
             final int RECOMMENDEDSIZE = 64;
 
             if (key.length > RECOMMENDEDSIZE && md != null) {
-                key = digest_new(md, key);
+                key = digest(md, key);
             }
 
             byte padding[] = new byte[RECOMMENDEDSIZE];
@@ -376,7 +376,7 @@ public class TLSState extends State implements Constants {
             byte[] inner = new byte[padding.length + data.length];
             System.arraycopy(padding, 0, inner, 0, padding.length);
             System.arraycopy(data, 0, inner, padding.length, data.length);
-            inner = (md != null) ? digest_new(md, inner) : inner;
+            inner = (md != null) ? digest(md, inner) : inner;
 
             for (int i = 0; i < padding.length; i++) {
                 // change xor with '01101010'
@@ -389,7 +389,7 @@ public class TLSState extends State implements Constants {
             System.arraycopy(inner, 0, outer, padding.length, inner.length);
                         
             
-            return (md != null) ? digest_new(md, outer) : outer;
+            return (md != null) ? digest(md, outer) : outer;
         }
 
         /**

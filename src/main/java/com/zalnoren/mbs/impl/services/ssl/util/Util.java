@@ -171,7 +171,7 @@ public class Util {
 	}
 
 	/** Return a certificate chain from a byte array. */
-	public static Vector readCertificates(final byte[] state, final Config config, final Log logger) throws CertificateException {
+	public static Vector readCertificates(final byte[] message, final Config config, final Log logger) throws CertificateException {
 		CertificateFactory cFactory = null;
 
 		try {
@@ -183,16 +183,16 @@ public class Util {
 		if (cFactory != null) {
 
 			int pos = 0;
-			int max = _3bytesToInt(state, pos);
+			int max = _3bytesToInt(message, pos);
 
-			if (max != state.length - 3) {
+			if (max != message.length - 3) {
 				if (max > 16) {
 					throw new CertificateException("The certificate message has illegal length header!");
 				} else {
 					if (logger.errors) {
 						logger.debug("The certificate message has illegal length header! Try to use implicit length!");
 					}
-					max = state.length - 3;
+					max = message.length - 3;
 				}
 			}
 			pos = 3;
@@ -200,8 +200,8 @@ public class Util {
 			int len;
 
 			while (max > pos) {
-				len = ((0xFF & state[pos++]) << 16) | ((0xFF & state[pos++]) << 8) | (0xFF & state[pos++]);
-				chain.add(cFactory.generateCertificate(new ByteArrayInputStream(state, pos, len)));
+				len = ((0xFF & message[pos++]) << 16) | ((0xFF & message[pos++]) << 8) | (0xFF & message[pos++]);
+				chain.add(cFactory.generateCertificate(new ByteArrayInputStream(message, pos, len)));
 				pos += len;
 			}
 			return chain;
@@ -343,7 +343,7 @@ public class Util {
 	}
 
 	/** Get the Cipher from a given provider. */
-	public static Cipher getCustomCipher(final String type, final String provider, final Log logger, final String isExport) throws Exception {
+	public static Cipher getCustomCipher(final String type, final String provider, final Log logger, final String purpose) throws Exception {
 		Cipher result = null;
 		boolean customProviderUsed = false;
 
@@ -355,7 +355,7 @@ public class Util {
 			try {
 				result = Cipher.getInstance(type, provider);
 				if (logger.debugAll) {
-					logger.debug("Using cipher [" + type + "] from provider [" + provider + "]" + isExport);
+					logger.debug("Using cipher [" + type + "] from provider [" + provider + "]" + purpose);
 				}
 				return result;
 			} catch (Exception e) {
@@ -367,7 +367,7 @@ public class Util {
 		}
 		if (customProviderUsed) {
 			if (logger.debugAll) {
-				logger.debug("Error geting cipher [" + type + "] from custom provider [" + provider + "], so we'll use default one" + isExport);
+				logger.debug("Error geting cipher [" + type + "] from custom provider [" + provider + "], so we'll use default one" + purpose);
 			}
 		}
 		return Cipher.getInstance(type);

@@ -263,12 +263,12 @@ public class ASNObj {
         mInt = cal.get(Calendar.DAY_OF_MONTH);
         String day = (mInt < 10 ? "0" + mInt : "" + mInt);
         mInt = cal.get(Calendar.HOUR_OF_DAY);
-        String HOUR_OF_DAY = (mInt < 10 ? "0" + mInt : "" + mInt);
+        String hour = (mInt < 10 ? "0" + mInt : "" + mInt);
         mInt = cal.get(Calendar.MINUTE);
         String minute = (mInt < 10 ? "0" + mInt : "" + mInt);
         mInt = cal.get(Calendar.SECOND);
         String second = (mInt < 10 ? "0" + mInt : "" + mInt);
-        String time = year + month + day + HOUR_OF_DAY + minute + second + "Z";
+        String time = year + month + day + hour + minute + second + "Z";
         return time.getBytes();
     }
 
