@@ -30,7 +30,7 @@ public class KeyPairFactory {
   private final static String PROVIDER_KEYFACTORY_RSA = "mbs.tls.provider.keyfactory.rsa"; //$NON-NLS-1$
   private final static String PROVIDER_KEYFACTORY_DSA = "mbs.tls.provider.keyfactory.dsa"; //$NON-NLS-1$
 
-  private final static byte [] RSA_ENCYRPTION_PREFIX = new byte[]{
+  private final static byte [] RSA_ENCRYPTION_PREFIX = new byte[]{
     (byte)0x02, (byte)0x01, (byte)0x00, (byte)0x30, (byte)0x0d,
     (byte)0x06, (byte)0x09, (byte)0x2a, (byte)0x86, (byte)0x48,
     (byte)0x86, (byte)0xf7, (byte)0x0d, (byte)0x01, (byte)0x01,
@@ -97,9 +97,9 @@ public class KeyPairFactory {
     KeySpec private_ks;
 
     if ( ((BigInteger) (asn[0]).value).intValue()== 0 && asn.length != 6 ) {
-      int i = RSA_ENCYRPTION_PREFIX.length;
+      int i = RSA_ENCRYPTION_PREFIX.length;
 
-      while(i --> 0 && key[i] == RSA_ENCYRPTION_PREFIX[i]);
+      while(i --> 0 && key[i] == RSA_ENCRYPTION_PREFIX[i]);
 
       if (i == -1) 
         return decodeASN((byte[])asn[2].value);

@@ -85,7 +85,7 @@ public class SSL30State extends State implements Constants{
       for (int i = 0; i < keyBlockSize; i += 16) {
         for (int j = 0; j < ((i >>> 4) + 1); j++)
           sha1.update((byte)(0x41 + i/16));
-        System.arraycopy(auxil(sha1), 0, keyBlock, i, (16 <= (keyBlockSize - i) ? 16 : (keyBlockSize - i)));
+        System.arraycopy(keyBlockPart(sha1), 0, keyBlock, i, (16 <= (keyBlockSize - i) ? 16 : (keyBlockSize - i)));
       }
     } catch (Exception e) {
       if (log.errors)log.debug(e);
@@ -268,7 +268,7 @@ public class SSL30State extends State implements Constants{
     return mac;
   }
 
-  private byte[] auxil(MessageDigest dig) {
+  private byte[] keyBlockPart(MessageDigest dig) {
     dig.update(sp.masterSecret);
     dig.update(serverRandom);
     md5.update(sp.masterSecret);
@@ -280,18 +280,18 @@ public class SSL30State extends State implements Constants{
     md5.update(data);
     md5.update(sp.masterSecret);
     md5.update(pad1MD5);
-    byte[] digsha1 = md5.digest();
+    byte[] innerHash = md5.digest();
     md5.update(sp.masterSecret);
     md5.update(pad2MD5);
-    md5.update(digsha1);
+    md5.update(innerHash);
 
     sha1.update(data);
     sha1.update(sp.masterSecret);
     sha1.update(pad1SHA);
-    digsha1 = sha1.digest();
+    innerHash = sha1.digest();
     sha1.update(sp.masterSecret);
     sha1.update(pad2SHA);
-    sha1.update(digsha1);
+    sha1.update(innerHash);
 
     byte[] signature = new byte[16+20];
     System.arraycopy(md5.digest(), 0, signature, 0, 16);

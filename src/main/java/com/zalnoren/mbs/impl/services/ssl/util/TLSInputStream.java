@@ -38,7 +38,7 @@ public class TLSInputStream extends InputStream {
 	 */
 	public synchronized int read() throws IOException {
 
-		chechHandshake();
+		checkHandshake();
 
 		try {
 			byte[] b = null;
@@ -88,7 +88,7 @@ public class TLSInputStream extends InputStream {
 	 */
 	public synchronized int read(byte[] b, int offset, int length) throws IOException {
 
-		chechHandshake();
+		checkHandshake();
 
 		try {
 			byte[] by = null;
@@ -129,7 +129,7 @@ public class TLSInputStream extends InputStream {
 	 */
 	public int available() throws IOException {
 
-		chechHandshake();
+		checkHandshake();
 
 		return inp.available();
 	}
@@ -137,7 +137,7 @@ public class TLSInputStream extends InputStream {
 	/*
 	 * start HandShake under certain conditions
 	 */
-	private void chechHandshake() throws IOException {
+	private void checkHandshake() throws IOException {
 		if (baseTLSSocket == null) {
 			synchronized (sslSocket) {
 				if (baseTLSSocket == null) {

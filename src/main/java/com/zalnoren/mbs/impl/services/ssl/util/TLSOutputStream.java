@@ -33,7 +33,7 @@ public class TLSOutputStream extends OutputStream {
 	 * @param b the <code>byte</code>.
 	 */
 	public synchronized void write(int b) throws IOException {
-		chechHandshake();
+		checkHandshake();
 
 		if (!baseTLSSocket.isClosed()) {
 			try {
@@ -54,7 +54,7 @@ public class TLSOutputStream extends OutputStream {
 	 * from offset 0.
 	 */
 	public synchronized void write(byte[] b) throws IOException {
-		chechHandshake();
+		checkHandshake();
 
 		if (!baseTLSSocket.isClosed()) {
 			try {
@@ -80,13 +80,13 @@ public class TLSOutputStream extends OutputStream {
 	 */
 	public synchronized void write(byte[] b, int off, int len) throws IOException {
 
-		chechHandshake();
+		checkHandshake();
 		byte[] byteArray = new byte[len];
 		System.arraycopy(b, off, byteArray, 0, len);
 		write(byteArray);
 	}
 
-	private void chechHandshake() throws IOException {
+	private void checkHandshake() throws IOException {
 		if (baseTLSSocket == null) {
 			synchronized (sslSocket) {
 				if (baseTLSSocket == null) {

@@ -176,7 +176,7 @@ public class Name implements Principal {
 	}
 
 	public int hashCode() {
-		String canonicalForm = toCannoicalForm();
+		String canonicalForm = toCanonicalForm();
 		int hash = 0;
 		for (int i=0, len=canonicalForm.length(); i<len; i++) {
 			hash = 31 * hash + canonicalForm.charAt(i);
@@ -285,7 +285,7 @@ public class Name implements Principal {
      * separated by ",".
      * @return the representation with all RDNs sorted in lexicographical order. 
      */
-	private String toCannoicalForm() {
+	private String toCanonicalForm() {
 		Arrays.sort(attributes, NAME_ATTRIBUTES_COMPARATOR);
 		StringBuffer b = new StringBuffer();
 		for (int i=0; i<attributes.length; i++) {
@@ -343,13 +343,13 @@ public class Name implements Principal {
 		return s;
 	}
 
-	private static void writeDottedDecimal(StringBuffer b, int[] y) {
+	private static void writeDottedDecimal(StringBuffer b, int[] oid) {
 		int i = 0;
-		while (i < y.length) {
+		while (i < oid.length) {
 			if (i > 0) {
 				b.append('.');
 			}
-			b.append(y[i]);
+			b.append(oid[i]);
 			i++;
 		}
 	}
