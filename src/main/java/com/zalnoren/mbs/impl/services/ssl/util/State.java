@@ -270,7 +270,6 @@ public abstract class State implements Constants {
 			offset += bytesRead;
 			len -= bytesRead;
 		} while (len > 0);
-
 		return buf;
 	}
 
